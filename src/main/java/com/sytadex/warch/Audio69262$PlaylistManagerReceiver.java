@@ -1,0 +1,106 @@
+package com.sytadex.warch;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Applies playlist manager results to the activity: loaded, not loaded, expanded and expansion
+ * errors.
+ */
+public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
+
+	final Audio69262 activity;
+
+	public Audio69262$PlaylistManagerReceiver(Audio69262 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		Audio69262 activity = this.activity;
+		if ("com.sytadex.warch.Audio69262.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			// Evaluated before activity.playlist is replaced, so it compares the service against
+			// the old playlist. A service with no playlist also counts as a match.
+			boolean isPlaylistService = activity.audioService != null
+                    && (activity.audioService.getPlaylist() == null
+					|| activity.audioService.getPlaylist().matches(activity.playlist));
+			RepeatMode repeatMode = activity.getRepeatMode();
+			ShuffleMode playlistMode = activity.getPlaylistMode();
+			Playlist playlistAnyway = Audio69262_PlaylistManager.getPlaylist();
+			if (playlistAnyway != null) {
+				// Got reply from broadcast intent.
+				activity.playlist = playlistAnyway;
+		        // The stored repeat and shuffle modes override the ones in the loaded file.
+		        activity.playlist.setRepeatMode(repeatMode);
+		        activity.playlist.setShuffleMode(playlistMode);
+				activity.mergePlaylist(activity.playlist);
+				activity.updatePlaylistView(activity.getListView());
+				activity.updateShuffleIndicator(activity.getPlaylistMode());
+				activity.updateRepeatIndicator(activity.getRepeatMode());
+				// The loaded playlist is saved again right away.
+				activity.savePlaylist();
+                if (isPlaylistService) {
+                    // Merge new playlist with currently
+                    // playing playlist.
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refresh();
+                }
+				// Update player view.
+				activity.updateSeekBar();
+				boolean needsPause = activity.audioService != null
+                        && activity.isPlayingPlaylist()
+                        && activity.audioService.getPlayerState() == PlayerState.Paused;
+				if (needsPause) {
+			    	if (activity.progressUpdater != null) {
+				    	activity.progressUpdater.stop();
+					}
+				}
+			}
+		} else if ("com.sytadex.warch.Audio69262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			// No saved playlist could be used, so it is rebuilt from the resource arrays.
+			activity.expandPlaylist();
+		} else if ("com.sytadex.warch.Audio69262.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			boolean isPlaylistService = activity.audioService != null
+                    && (activity.audioService.getPlaylist() == null
+					|| activity.audioService.getPlaylist().matches(activity.playlist));
+			RepeatMode repeatMode = activity.getRepeatMode();
+			ShuffleMode playlistMode = activity.getPlaylistMode();
+			Playlist playlistAnyway = Audio69262_PlaylistManager.getPlaylist();
+			if (playlistAnyway != null) {
+				// Got reply from broadcast intent.
+				activity.playlist = playlistAnyway;
+		        activity.playlist.setRepeatMode(repeatMode);
+		        activity.playlist.setShuffleMode(playlistMode);
+				activity.mergePlaylist(activity.playlist);
+				activity.updatePlaylistView(activity.getListView());
+				activity.updateShuffleIndicator(activity.getPlaylistMode());
+				activity.updateRepeatIndicator(activity.getRepeatMode());
+				if (isPlaylistService) {
+					// Merge new playlist with currently
+					// playing playlist.
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
+				}
+			}
+			// The spinner is hidden even when no playlist came back.
+			activity.hideRefreshSpinner();
+		} else if (! "com.sytadex.warch.Audio69262.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+				&& "com.sytadex.warch.Audio69262.PlaylistManager.broadcast.ERROR".equals(action)) {
+			String status = intent.getStringExtra("com.sytadex.warch.PlaylistManager.extra.STATUS");
+			if (status != null) {
+				// valueOf throws on an unknown status. Only ERROR_EXPANDING hides the spinner.
+				PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+				switch (playlistStatus) {
+				case ERROR_EXPANDING:
+					activity.hideRefreshSpinner();
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+}
