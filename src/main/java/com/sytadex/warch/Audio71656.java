@@ -695,7 +695,7 @@ public class Audio71656 extends SherlockListActivity
         this.autoScrollPending = false;
 
     	// If list not yet loaded, expand the playlist.
-		if (!Audio71656_PlaylistManager.isLoaded(this)) {
+		if (!Audio71656_PlaylistManager.isLoadingOrExpanding(this)) {
 			
 			// Check if any user files need to be expanded
 			playlistExpandable = Playlist.hasUserFiles(
@@ -1268,7 +1268,7 @@ public class Audio71656 extends SherlockListActivity
 			LifecycleTracker.onRestart();
 
 			// Check the Playlist Manager's playlist status
-			PlaylistStatus status = Audio71656_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio71656_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 
 				// The Playlist Manager has already expanded this playlist.
@@ -1417,7 +1417,7 @@ public class Audio71656 extends SherlockListActivity
 		super.onStop();
 
 		// Save the playlist unless the Playlist Manager has already saved it
-		if (playlistExpandable && !Audio71656_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio71656_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2058,7 +2058,7 @@ public class Audio71656 extends SherlockListActivity
 					.setOwner(getClass().getName())
 					.build();
 		if (expandedPlaylist != null) {
-			Audio71656_PlaylistManager.setPlaylist(expandedPlaylist);
+			Audio71656_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra("com.sytadex.warch.PlaylistManager.extra.FILES_RES_ID",
 					com.sytadex.warch.R.array.Audio71656_track_files);
 			intent.putExtra("com.sytadex.warch.PlaylistManager.extra.TITLES_RES_ID",
@@ -2279,7 +2279,7 @@ public class Audio71656 extends SherlockListActivity
 		intent.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", "Audio71656_playlist.json");
 		// The playlist goes to the manager through the static setter before the save intent is
 		// sent.
-		Audio71656_PlaylistManager.setPlaylist(playlist);
+		Audio71656_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }

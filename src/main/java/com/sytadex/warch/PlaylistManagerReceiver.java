@@ -81,10 +81,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 		// Both branches read the same holder. fromFileSystem only decides whether the playlist is
 		// saved and the controls are refreshed afterwards.
 		if (fromFileSystem) {
-			newPlaylist = Audio71656_PlaylistManager.getPlaylist();
+			newPlaylist = Audio71656_PlaylistManager.getCurrentPlaylist();
 		}
 		else {
-			newPlaylist = Audio71656_PlaylistManager.getPlaylist();
+			newPlaylist = Audio71656_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (newPlaylist != null) {

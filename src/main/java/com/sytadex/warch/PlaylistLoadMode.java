@@ -1,0 +1,5 @@
+package com.sytadex.warch;
+
+public enum PlaylistLoadMode {
+	AUTOMATIC
+}

@@ -1,0 +1,6 @@
+package com.sytadex.warch;
+
+public enum ShuffleMode {
+	SEQUENTIAL,
+	SHUFFLE
+}
