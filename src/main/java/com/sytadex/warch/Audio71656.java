@@ -573,7 +573,7 @@ public class Audio71656 extends SherlockListActivity
         		if (view != null) {
         			// If parsing fails, the color from the layout stays.
         			try {
-        				view.setTextColor(ColorParser.parseColor("#bebebe"));
+        				view.setTextColor(android.graphics.Color.parseColor("#bebebe"));
         			}
         			catch (IllegalArgumentException iae) {
         			}
