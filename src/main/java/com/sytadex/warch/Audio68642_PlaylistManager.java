@@ -260,10 +260,10 @@ public class Audio68642_PlaylistManager
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlist = expander
-                                                .withDescription(oldPlaylist.getDescription())
-                                                .withCreatedAt(oldPlaylist.getCreatedAt())
-                                                .withTracks(oldPlaylist.getTracks())
-                                                .withOptions(oldPlaylist.getOptions())
+                                                .setDescription(oldPlaylist.getDescription())
+                                                .setTimestamp(oldPlaylist.getTimestamp())
+                                                .setTracks(oldPlaylist.getTracks())
+                                                .setSettings(oldPlaylist.getSettings())
                                                 .addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
                                 }

@@ -306,7 +306,7 @@ public class Audio68750_PlaylistManager extends IntentService {
                                         .setPosition(pl.getPosition())
                                         .setRepeatMode(pl.getRepeatMode())
                                         .setShuffleMode(pl.getShuffleMode())
-                                        .expand(files, titles, descrs, types)
+                                        .addTracks(files, titles, descrs, types)
                                         .build();
 
 
@@ -397,13 +397,13 @@ public class Audio68750_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                store.read(this, filename);
+                store.load(this, filename);
 
                 if (store.isCancelled() || store.isFailed()) {  // (May have been interrupted)
                     return null;
                 }
 
-                long age = now - store.lastModified;
+                long age = now - store.timestamp;
 
                 // Example: with maxAge 86400000 and a file written 90000000 ms before now, age
                 // exceeds maxAge, the status becomes STALE and null is returned. A negative age,
@@ -413,7 +413,7 @@ public class Audio68750_PlaylistManager extends IntentService {
 
                 } else {
 
-                    pl = store.toPlaylist(this);
+                    pl = store.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -453,7 +453,7 @@ public class Audio68750_PlaylistManager extends IntentService {
             if (store != null) {
                 try {
 
-                    store.write(this, filename);
+                    store.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 

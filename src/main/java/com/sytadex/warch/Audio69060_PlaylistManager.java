@@ -300,10 +300,10 @@ public class Audio69060_PlaylistManager extends IntentService {
 								// build() runs. isCancelled() is checked below before the result
 								// is published.
 								newPlaylist = expander
-										.withTracks(workingPlaylist.getTracks())
-										.withTrackIndex(workingPlaylist.getTrackIndex())
-										.withTrackPosition(workingPlaylist.getTrackPosition())
-										.withMode(workingPlaylist.getMode())
+										.setTracks(workingPlaylist.getTracks())
+										.setCurrentTrack(workingPlaylist.getCurrentTrack())
+										.setPosition(workingPlaylist.getPosition())
+										.setShuffleMode(workingPlaylist.getShuffleMode())
 										.addTracks(fileArray, titleArray,
 												descriptionArray,
 												trackTypeArray).build();
@@ -407,16 +407,16 @@ public class Audio69060_PlaylistManager extends IntentService {
 				// If the read ends cancelled or failed without throwing, status is left as the
 				// caller set it and null is returned.
 				playlistFile
-						.read(this, playlistFileName);
+						.load(this, playlistFileName);
 				if (!playlistFile.isCancelled()
 						&& !playlistFile.isFailed()) {
-					long age = now - playlistFile.timeStamp;
+					long age = now - playlistFile.timestamp;
 					// If maxAge is zero or less, any age is accepted. An age below 0 (a time stamp
 					// in the future) counts as stale. Example: maxAge 86400000 and a file written
 					// 25 h ago gives age 90000000 > maxAge, so the status is STALE and the result
 					// is null.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						newPlaylist = playlistFile.toPlaylist(this);
+						newPlaylist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -449,7 +449,7 @@ public class Audio69060_PlaylistManager extends IntentService {
 			if (playlistFile != null) {
 				try {
 					playlistFile
-							.write(this, playlistFileName);
+							.save(this, playlistFileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent

@@ -127,7 +127,7 @@ public class Audio70977_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				// If the file task was cancelled or failed without throwing, the status is left
 				// unchanged and null is returned; the caller decides what to report.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					// now was read before the load, so reading time does not add to the age. A
 					// zero or negative maximum age skips the check, and a timestamp later than now
@@ -137,7 +137,7 @@ public class Audio70977_PlaylistManager extends IntentService
 					// Check that this file is not too stale
 					if (maxAgeMillisecs <= 0 || timeElapsed >= 0 && timeElapsed <= maxAgeMillisecs)
 					{
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -369,7 +369,7 @@ public class Audio70977_PlaylistManager extends IntentService
 					else if (tmpPlaylist != null && getResources() != null)
 					{						
 						// Create a PlaylistExpander
-						expander = new PlaylistExpander(tmpPlaylist.getId(), tmpPlaylist.getTitle());
+						expander = new PlaylistExpander(tmpPlaylist.getId(), tmpPlaylist.getName());
 						if (expander != null)
 						{
 							// Look up the string arrays for the files, titles, and descriptions
@@ -385,7 +385,7 @@ public class Audio70977_PlaylistManager extends IntentService
 							// copying the remaining data from the current 'stub' playlist
 							expandedPlaylist = expander.setDescription(tmpPlaylist.getDescription())
 									.setLanguage(tmpPlaylist.getLanguage())
-									.setAuthor(tmpPlaylist.getAuthor())
+									.setOwner(tmpPlaylist.getOwner())
 									.setArtwork(tmpPlaylist.getArtwork())
 									.addTracks(files, titles, descrs, trackTypes)
 									.build();

@@ -125,7 +125,7 @@ public class Audio71044_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				// When the file task was cancelled or failed without an exception, the status
 				// stays as it was and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					// now was taken before loading, so read time does not add to the age. A zero
 					// or negative maximum age disables the check; a timestamp ahead of now counts
@@ -135,7 +135,7 @@ public class Audio71044_PlaylistManager extends IntentService
 					// Check that this file is not too stale
 					if (maxAgeMillisecs <= 0 || timeElapsed >= 0 && timeElapsed <= maxAgeMillisecs)
 					{
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -367,7 +367,7 @@ public class Audio71044_PlaylistManager extends IntentService
 					else if (tmpPlaylist != null && getResources() != null)
 					{						
 						// Create a PlaylistExpander
-						expander = new PlaylistExpander(tmpPlaylist.getId(), tmpPlaylist.getTitle());
+						expander = new PlaylistExpander(tmpPlaylist.getId(), tmpPlaylist.getName());
 						if (expander != null)
 						{
 							// Look up the string arrays for the files, titles, and descriptions
@@ -382,7 +382,7 @@ public class Audio71044_PlaylistManager extends IntentService
 							// copying the remaining data from the current 'stub' playlist
 							expandedPlaylist = expander.setDescription(tmpPlaylist.getDescription())
 									.setLanguage(tmpPlaylist.getLanguage())
-									.setAuthor(tmpPlaylist.getAuthor())
+									.setOwner(tmpPlaylist.getOwner())
 									.setArtwork(tmpPlaylist.getArtwork())
 									.addTracks(files, titles, descrs, trackTypes)
 									.build();

@@ -48,7 +48,7 @@ public class Audio71343_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// 1. Load the serialized Playlist
 				fileStore.load(this, fileName);
-				if (fileStore.isCancelled() || fileStore.hasError())
+				if (fileStore.isCancelled() || fileStore.isFailed())
 					return null;
 				// 2. Check that the Playlist file is fresh enough
 				long fileAgeMillis = now - fileStore.timestamp;
@@ -56,7 +56,7 @@ public class Audio71343_PlaylistManager extends IntentService {
 				// 86400000 (24 h), a file stamped 25 h ago has age 90000000 and is STALE. A
 				// timestamp later than now gives a negative age and is also STALE.
 				if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-					currentPlaylist = fileStore.getPlaylist(this);
+					currentPlaylist = fileStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else
 					setStatus(PlaylistStatus.STALE);
@@ -190,7 +190,7 @@ public class Audio71343_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileStore != null)
 				if (fileStore.isRunning() || fileStore.isPending() )
-					fileStore.taskState = TaskState.CANCELLED;
+					fileStore.state = TaskState.CANCELLED;
 		}
 		// Cancel a running expansion
 		if (expander != null)
@@ -278,12 +278,12 @@ public class Audio71343_PlaylistManager extends IntentService {
 								String[] descriptionsArray = r.getStringArray(descriptionsResId);
 								String[] typesArray = r.getStringArray(typesResId);
 								playlist = expander
-									.withDetails(currentPlaylist.getDetails())
-									.with(currentPlaylist.getOwner())
-									.with(currentPlaylist.getCreated())
-									.with(currentPlaylist.getModified())
-									.withTracks(filesArray, titlesArray, descriptionsArray, typesArray)
-									.expand();
+									.setDescription(currentPlaylist.getDescription())
+									.setOwner(currentPlaylist.getOwner())
+									.setTimestamp(currentPlaylist.getTimestamp())
+									.setModified(currentPlaylist.getModified())
+									.addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
+									.build();
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public class Audio71343_PlaylistManager extends IntentService {
 				// stop the current IntentService
 				cancelled = true;
 				if (fileStore != null)
-					fileStore.taskState = TaskState.CANCELLED;
+					fileStore.state = TaskState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Requests still queued and not yet started are dropped when the service is

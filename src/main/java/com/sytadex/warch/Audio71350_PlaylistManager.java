@@ -117,7 +117,7 @@ public class Audio71350_PlaylistManager extends IntentService
             {
                 // Get the cached playlist
                 long now = System.currentTimeMillis();
-                fileStore.readFromFile( this, filename );
+                fileStore.load( this, filename );
                 // No status is set on a cancelled or failed read, so status stays LOADING. If
                 // nothing flagged cancellation, the NOT_LOADED broadcast then carries LOADING.
                 if (( (fileStore.isCancelled()) || (fileStore.isFailed()) ))
@@ -133,7 +133,7 @@ public class Audio71350_PlaylistManager extends IntentService
                     // written 90000000 ms ago is STALE and one written 3600000 ms ago is FRESH.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
                     {
-                        playlist = fileStore.getPlaylist( this );
+                        playlist = fileStore.readPlaylist( this );
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -345,7 +345,7 @@ public class Audio71350_PlaylistManager extends IntentService
                         if ( res != null )
                         {
                             // Create our PlaylistExpander
-                            this.expander = new PlaylistExpander( playlist.getId(), playlist.getTitle() );
+                            this.expander = new PlaylistExpander( playlist.getId(), playlist.getName() );
                             if ( expander != null )
                             {
                                 // Call expander in a chain to make the call to expand
@@ -359,8 +359,8 @@ public class Audio71350_PlaylistManager extends IntentService
                                         .setCategory( playlist.getCategory() )
                                         .setLanguage( playlist.getLanguage() )
                                         .setVersion( playlist.getVersion() )
-                                        .setTrackData( allFiles, englishTitles, englishDescriptions, trackTypes )
-                                        .expand();
+                                        .addTracks( allFiles, englishTitles, englishDescriptions, trackTypes )
+                                        .build();
                             }
                         }
                     }
@@ -439,7 +439,7 @@ public class Audio71350_PlaylistManager extends IntentService
 
             try
             {
-                fileStore.writeToFile( this, filename );
+                fileStore.save( this, filename );
                 this.setStatus( PlaylistStatus.SAVED );
 
                 // Notify the activity we saved.

@@ -117,7 +117,7 @@ public class Audio71481_PlaylistManager extends IntentService
             {
                 // Get the cached playlist
                 long now = System.currentTimeMillis();
-                fileStore.readFromFile( this, filename );
+                fileStore.load( this, filename );
                 // A cancelled or failed read sets no status here, so status stays LOADING. Unless
                 // cancellation was flagged, the NOT_LOADED broadcast then carries LOADING.
                 if (( (fileStore.isCancelled()) || (fileStore.isFailed()) ))
@@ -134,7 +134,7 @@ public class Audio71481_PlaylistManager extends IntentService
                     // FRESH.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
                     {
-                        playlist = fileStore.getPlaylist( this );
+                        playlist = fileStore.readPlaylist( this );
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -346,7 +346,7 @@ public class Audio71481_PlaylistManager extends IntentService
                         if ( res != null )
                         {
                             // Create our PlaylistExpander
-                            this.expander = new PlaylistExpander( playlist.getId(), playlist.getTitle() );
+                            this.expander = new PlaylistExpander( playlist.getId(), playlist.getName() );
                             if ( expander != null )
                             {
                                 // Call expander in a chain to make the call to expand
@@ -360,8 +360,8 @@ public class Audio71481_PlaylistManager extends IntentService
                                         .setCategory( playlist.getCategory() )
                                         .setLanguage( playlist.getLanguage() )
                                         .setVersion( playlist.getVersion() )
-                                        .setTrackData( allFiles, englishTitles, englishDescriptions, trackTypes )
-                                        .expand();
+                                        .addTracks( allFiles, englishTitles, englishDescriptions, trackTypes )
+                                        .build();
                             }
                         }
                     }
@@ -440,7 +440,7 @@ public class Audio71481_PlaylistManager extends IntentService
 
             try
             {
-                fileStore.writeToFile( this, filename );
+                fileStore.save( this, filename );
                 this.setStatus( PlaylistStatus.SAVED );
 
                 // Notify the activity we saved.

@@ -318,7 +318,7 @@ public class Audio71589_PlaylistManager extends IntentService {
 										.setTracks(playlist.getTracks())
 										.setProperties(playlist.getProperties())
 										.setSettings(playlist.getSettings())
-										.expand(
+										.addTracks(
 												jsonArray,
 												titles,
 												descriptions,
@@ -410,7 +410,7 @@ public class Audio71589_PlaylistManager extends IntentService {
 									&&
 									age <= maxAge
 							)) {
-						loadedPlaylist = store.getPlaylist(this);
+						loadedPlaylist = store.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						updateStatus(PlaylistStatus.STALE);

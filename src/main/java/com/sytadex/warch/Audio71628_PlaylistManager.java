@@ -319,7 +319,7 @@ public class Audio71628_PlaylistManager extends IntentService {
 										.setTracks(playlist.getTracks())
 										.setProperties(playlist.getProperties())
 										.setSettings(playlist.getSettings())
-										.expand(
+										.addTracks(
 												jsonArray,
 												titles,
 												descriptions,
@@ -413,7 +413,7 @@ public class Audio71628_PlaylistManager extends IntentService {
 									&&
 									age <= maxAge
 							)) {
-						loadedPlaylist = store.getPlaylist(this);
+						loadedPlaylist = store.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						updateStatus(PlaylistStatus.STALE);

@@ -199,11 +199,11 @@ public class Audio71653_PlaylistManager extends IntentService {
 								trackTypes = res.getStringArray(trackTypesResId);
 								
 								newPlaylist = expander
-										.withDescription(existingPlaylist.getDescription())
-										.withTitle(existingPlaylist.getTitle())
-										.withTracks(existingPlaylist.getTracks())
-										.withCreatedTime(existingPlaylist.getCreatedTime())
-										.withResources(files, titles, descriptions, trackTypes)
+										.setDescription(existingPlaylist.getDescription())
+										.setName(existingPlaylist.getName())
+										.setTracks(existingPlaylist.getTracks())
+										.setTimestamp(existingPlaylist.getTimestamp())
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 							else {
@@ -282,14 +282,14 @@ public class Audio71653_PlaylistManager extends IntentService {
 				
 				playlistStore.load(this, _filename);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long fileAge = loadStartMillis - playlistStore.savedMillis;
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+					long fileAge = loadStartMillis - playlistStore.timestamp;
 					/* If a 'maxAge' setting was passed in, we will compare
 					 * the age of the playlist file with that setting; a negative
 					 * age counts as stale.
 					 */
 					if (_maxAge <= 0L || !(fileAge < 0L || fileAge > _maxAge)) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {

@@ -43,8 +43,8 @@ public class Audio71682_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				this.fileStore.load(this, filePath);
 				if (!this.fileStore.isCancelled()) {
-					if (!this.fileStore.hasFailed()) {
-						long timeModified = this.fileStore.lastModified;
+					if (!this.fileStore.isFailed()) {
+						long timeModified = this.fileStore.timestamp;
 						long age = timeNow - timeModified;
 						// A maxAge of 0 or less turns off the age check. A negative age, meaning a
 						// modification time in the future, counts as stale. With the default
@@ -285,10 +285,10 @@ public class Audio71682_PlaylistManager extends IntentService {
 								String[] names = r.getStringArray(namesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								newPlaylist = this.expander.withDescription(fileBasedPlaylist.getDescription())
-									.withCreator(fileBasedPlaylist.getCreator())
-									.withCreationTime(fileBasedPlaylist.getCreationTime())
-									.withTracks(fileBasedPlaylist.getTracks())
+								newPlaylist = this.expander.setDescription(fileBasedPlaylist.getDescription())
+									.setOwner(fileBasedPlaylist.getOwner())
+									.setTimestamp(fileBasedPlaylist.getTimestamp())
+									.setTracks(fileBasedPlaylist.getTracks())
 									.addTracks(files, names, descriptions, trackTypes)
 									.build();
 							}

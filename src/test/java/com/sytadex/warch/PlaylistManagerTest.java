@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
@@ -32,7 +33,9 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	static final String[] MANAGERS = {"69262", "71656"};
+	static final String[] MANAGERS = {"69262", "71656", "68642", "68725", "68750", "68873", "68894",
+		"69060", "70958", "70977", "71044", "71203", "71343", "71350", "71481", "71589", "71628",
+		"71653", "71682"};
 	private static final String EXTRA = "com.sytadex.warch.PlaylistManager.extra.";
 	private static final String FILENAME = "test_playlist.json";
 
@@ -128,6 +131,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void loadFreshFileGivesItsTracks() throws Exception {
+		context.getPackageManager().getServiceInfo(new ComponentName(context, managerClass), 0);
 		Playlist saved = savedPlaylist();
 		Intent answer = load(86400000L);
 		assertEquals(prefix + "broadcast.PLAYLIST_LOADED", answer.getAction());
