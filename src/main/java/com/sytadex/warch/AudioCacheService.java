@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     public final boolean deleteItem(String fileName) {
         if (cache == null || fileName == null || fileName.length() <= 0) return false;
-        if (!NetworkUtils.isAvailable()) return false;
+        if (!NetworkUtils.isAvailable(this)) return false;
         if (!cache.hasFile(fileName)) return false;
         final String filePath = cache.getFilePath(fileName);
         if (filePath == null || filePath.length() <= 0) return true;
@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 return true;
             }
         }
-        if (NetworkUtils.isAvailable()) {
+        if (NetworkUtils.isAvailable(this)) {
             // QUEUED stays until FileDownloader reports FILE_DOWNLOADING, and cancelDownload
             // ignores items in this state.
             cache.setStatus(fileUri, CacheStatus.QUEUED);
