@@ -64,7 +64,7 @@ public class Audio71656 extends SherlockListActivity
 	private PlayerType playerType = PlayerType.STREAM;
 	
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private LoaderTask loadTask;
+	private ExpandTask loadTask;
 	
 	// info view
 	private View trackInfoView;
@@ -1367,6 +1367,7 @@ public class Audio71656 extends SherlockListActivity
 			intent.putExtra("com.sytadex.warch.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// sets it back to null. Each start/stop pair therefore registers it exactly once.
@@ -1432,6 +1433,8 @@ public class Audio71656 extends SherlockListActivity
 	        bound = false;
 			bindRequested = false;
 	    }
+	    unbindService(cacheConnection);
+	    cacheService = null;
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2177,7 +2180,7 @@ public class Audio71656 extends SherlockListActivity
 		// False without a bound cache service or a URI; otherwise checks whether the cache file
 		// exists.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	void pauseProgress() {

@@ -1,0 +1,23 @@
+package com.sytadex.warch;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the "getting track info" dialog stops the running metadata task.
+ */
+class ProgressCancelListener implements DialogInterface.OnCancelListener {
+	private final Audio71656 activity;
+
+	ProgressCancelListener(Audio71656 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		if (activity.expandTask != null) {
+			activity.expandTask.cancel(true);
+			activity.expandTask = null;
+		}
+		activity.trackInfoItem = null;
+	}
+}

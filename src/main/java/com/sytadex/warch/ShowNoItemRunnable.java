@@ -1,0 +1,20 @@
+package com.sytadex.warch;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog when there is no item to read the track info of.
+ */
+class ShowNoItemRunnable implements Runnable {
+	private final Audio71656 activity;
+
+	ShowNoItemRunnable(Audio71656 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+	}
+}
