@@ -3,7 +3,7 @@ package com.sytadex.warch;
 import android.content.DialogInterface;
 
 /**
- * Back on the track info dialog: it closes and is no longer restored.
+ * Back on the track info dialog: it closes and is made anew, with the next track's info, next time.
  */
 class InfoCancelListener implements DialogInterface.OnCancelListener {
 	private final Audio71656 activity;
@@ -15,5 +15,6 @@ class InfoCancelListener implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		activity.showingTrackInfo = false;
+		activity.removeDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.sytadex.warch;
 import android.content.DialogInterface;
 
 /**
- * OK on the track info dialog: it closes and is no longer restored.
+ * OK on the track info dialog: it closes and is made anew, with the next track's info, next time.
  */
 class OkClickListener implements DialogInterface.OnClickListener {
 	private final Audio71656 activity;
@@ -15,5 +15,6 @@ class OkClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		activity.showingTrackInfo = false;
+		activity.removeDialog(2);
 	}
 }

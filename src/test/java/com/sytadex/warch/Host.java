@@ -3,7 +3,6 @@ package com.sytadex.warch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,8 +18,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Plays Android's part for the app under Robolectric: binds the screens to the app's services,
- * delivers the intents they start (an IntentService gets a new instance per intent, other
- * services keep one), and runs the main looper while background work finishes.
+ * delivers the intents they start (one instance of each service, kept), and runs the main
+ * looper while background work finishes.
  */
 final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -51,9 +50,7 @@ final class Host {
 			ServiceController<? extends Service> controller = running.get(type);
 			if (controller == null) {
 				controller = Robolectric.buildService(type).create();
-				if (!IntentService.class.isAssignableFrom(type)) {
-					running.put(type, controller);
-				}
+				running.put(type, controller);
 			}
 			return (S) controller.get();
 		}
