@@ -33,9 +33,16 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The Audio71656 screen's jobs, run as a user does, with Host playing Android's part.
@@ -341,5 +348,45 @@ public class Audio71656Test {
 		cacheService.setProgress(Media.STREAM, 1200);
 		contextItem(18, 2);
 		assertEquals(0, cacheService.getItem(Media.STREAM).progress);
+	}
+
+	@Test
+	public void cancelStopsARunningDownload() throws Exception {
+		// The host sends the first part of the file, then waits until the user has cancelled.
+		server.stop();
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		final ServerSocket slowHost = new ServerSocket(8765, 1, InetAddress.getByName("127.0.0.1"));
+		Thread answer = new Thread(() -> {
+			try (Socket socket = slowHost.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				while (request.readLine().length() > 0) {
+					// skip the request's headers
+				}
+				OutputStream out = socket.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\n"
+						+ "Content-Length: 65536\r\n\r\n").getBytes("US-ASCII"));
+				out.write(new byte[8192]);
+				out.flush();
+				cancelled.await();
+				out.write(new byte[8192]);
+			}
+			catch (Exception e) {
+				// the client has gone
+			}
+		});
+		answer.start();
+		try {
+			contextItem(12, 2);
+			host.until(() -> activity.cacheService.getStatus(Media.STREAM) == CacheStatus.DOWNLOADING);
+			contextItem(13, 2);
+			host.step();
+			cancelled.countDown();
+			host.until(() -> activity.cacheService.getStatus(Media.STREAM) == CacheStatus.CANCELLED);
+			assertFalse(activity.isCached(Media.STREAM));
+		}
+		finally {
+			slowHost.close();
+			answer.join(5000);
+		}
 	}
 }
