@@ -38,7 +38,7 @@ public class Audio69262$AudioServiceReceiver extends BroadcastReceiver {
 					}
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressUpdater != null && activity.currentTimeView != null) {
-						activity.progressUpdater.start();
+						activity.progressUpdater.resume();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -60,7 +60,7 @@ public class Audio69262$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setCurrentTime("0:00");
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressUpdater != null && activity.currentTimeView != null) {
-						activity.progressUpdater.start();
+						activity.progressUpdater.resume();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					String statusText = activity.statusText;
@@ -72,7 +72,7 @@ public class Audio69262$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressUpdater != null && activity.currentTimeView != null) {
-						activity.progressUpdater.start();
+						activity.progressUpdater.resume();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -80,7 +80,7 @@ public class Audio69262$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(false);
 					// Paused stops progress updates, while the other states start them.
 					if (activity.progressUpdater != null) {
-						activity.progressUpdater.stop();
+						activity.progressUpdater.pause();
 					}
 					break;
                 }
@@ -108,7 +108,7 @@ public class Audio69262$AudioServiceReceiver extends BroadcastReceiver {
                 } else {
                     AudioService audioService2 = activity.audioService;
                     if (audioService2 != null
-                            && audioService2.getPlayerState() == PlayerState.Stopped
+                            && audioService2.getState() == PlayerState.Stopped
                             && activity.statusText != null
                             && ! activity.statusText.equals(activity.getString(R.string.no_track))) {
                     	text = "";

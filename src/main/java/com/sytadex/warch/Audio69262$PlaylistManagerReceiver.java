@@ -25,7 +25,7 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
 			// the old playlist. A service with no playlist also counts as a match.
 			boolean isPlaylistService = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-					|| activity.audioService.getPlaylist().matches(activity.playlist));
+					|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			ShuffleMode playlistMode = activity.getPlaylistMode();
 			Playlist playlistAnyway = Audio69262_PlaylistManager.getPlaylist();
@@ -45,16 +45,16 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
                     // Merge new playlist with currently
                     // playing playlist.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.saveState();
                 }
 				// Update player view.
 				activity.updateSeekBar();
 				boolean needsPause = activity.audioService != null
                         && activity.isPlayingPlaylist()
-                        && activity.audioService.getPlayerState() == PlayerState.Paused;
+                        && activity.audioService.getState() == PlayerState.Paused;
 				if (needsPause) {
 			    	if (activity.progressUpdater != null) {
-				    	activity.progressUpdater.stop();
+				    	activity.progressUpdater.pause();
 					}
 				}
 			}
@@ -64,7 +64,7 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.sytadex.warch.Audio69262.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isPlaylistService = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-					|| activity.audioService.getPlaylist().matches(activity.playlist));
+					|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			ShuffleMode playlistMode = activity.getPlaylistMode();
 			Playlist playlistAnyway = Audio69262_PlaylistManager.getPlaylist();
@@ -81,7 +81,7 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
 					// Merge new playlist with currently
 					// playing playlist.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.saveState();
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

@@ -67,7 +67,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
      * makes onCreate load the playlist with a max age of 0.
      */
     AudioItem pendingInfoItem;
-    private LoadTask loadTask;
+    private ExpandTask loadTask;
     ExpandTask expandTask;
     CacheStore trackInfoTask;
     Playlist playlist;
@@ -167,16 +167,16 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 				}
 				// The filename is only appended when a title exists. It goes after the
 				// parenthesis, separated by one space.
-				if (audioItem.isFilenameShown()) {
+				if (audioItem.hasStreamUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.getFilename();
+					title += audioItem.getUri();
 				}
 			} else {
-				String auditionFilename = audioItem.getFilename();
+				String auditionFilename = audioItem.getUri();
 				if (auditionFilename != null && auditionFilename.length() > 0) {
-					title = audioItem.getFilename();
+					title = audioItem.getUri();
 				}
 			}
     	}
@@ -199,7 +199,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	            }
 	            if (audioItem != null) {
                     // URI locations are live streams and cannot be set as a sound.
-                    boolean isLive = audioItem.getLocation().isUri();
+                    boolean isLive = audioItem.getTrackType().isLiveStream();
 		            if (isLive) {
 		                // getTypeLabel throws for any type other than ringtone, notification or
 		                // alarm, so type must be one of those three.
@@ -272,7 +272,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	        if (needsPlaylistSync && playlist != null
                     && audioService != null) {
 	        	Playlist servicePlaylist = audioService.getPlaylist();
-	        	boolean isPlaylistService = playlist.matches(servicePlaylist);
+	        	boolean isPlaylistService = playlist.isSamePlaylist(servicePlaylist);
 	        	if (audioService.isIdle() || (audioService.isActive() && !isPlaylistService)) {
 		            playTrack(0);
 	        	}
@@ -440,7 +440,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     final boolean isTrackCached(String uri) {
     	// False when no cache service is bound or the uri is null or empty.
     	return cacheService != null && uri != null && uri.length() > 0
-    			&& new File(cacheService.getCacheFilename(uri)).exists();
+    			&& new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -450,13 +450,13 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
      */
     private void playTrack(int trackNum) {
     	if (playlist != null) {
-    		playlist.setCurrentIndex(trackNum);
+    		playlist.setCurrentTrack(trackNum);
     	}
 	    AudioItem audioItem = (AudioItem) getListAdapter().getItem(trackNum);
 	    if (audioItem != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
-			audioService.refresh();
-			audioService.setResuming(false);
+			audioService.saveState();
+			audioService.setResumePending(false);
 	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        intent.putExtra("com.sytadex.warch.extra.TRACK_INDEX", trackNum);
 	        startService(intent);
@@ -481,13 +481,13 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				boolean equalsPlaylist = servicePlaylist.sameContents(playlist);
+				Playlist.clearSharedState();
+				boolean equalsPlaylist = servicePlaylist.sameAs(playlist);
 				if (!equalsPlaylist) {
 					// Play the same track in the new playlist.
-					boolean equalsNew = servicePlaylist.matches(newPlaylist);
+					boolean equalsNew = servicePlaylist.isSamePlaylist(newPlaylist);
 					if (equalsNew) {
-						int trackIndex = servicePlaylist.getCurrentIndex();
+						int trackIndex = servicePlaylist.getCurrentTrack();
 						// -1 means the service has no current index. The index is also looked up
 						// again when the item there is not the one actually playing.
 						if (trackIndex == -1
@@ -495,11 +495,11 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 										audioService.getCurrentItem())) {
 							AudioItem audioItem = audioService.getCurrentItem();
 							if (audioItem != null) {
-								trackIndex = newPlaylist.indexOf(audioItem);
+								trackIndex = newPlaylist.indexOfItem(audioItem);
 								if (trackIndex == -1) {
 									// Falls back to matching by filename when the item itself is
 									// not found.
-									trackIndex = newPlaylist.indexOf(audioItem.getFilename());
+									trackIndex = newPlaylist.indexOfUri(audioItem.getUri());
 								}
 							} else {
 								trackIndex = -1;
@@ -507,7 +507,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 						}
 						// If no match is found, newPlaylist keeps its own current index.
 						if (newPlaylist.isValidIndex(trackIndex)) {
-							newPlaylist.setCurrentIndex(trackIndex);
+							newPlaylist.setCurrentTrack(trackIndex);
 						}
 					} else {
 						// The service is playing a different playlist, so nothing is replaced.
@@ -515,10 +515,10 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				// The service's player state is copied onto the new playlist before the swap.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.saveState();
 		}
 	}
 
@@ -581,7 +581,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
 		Intent msgIntent = new Intent("com.sytadex.warch.Audio69262.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio69262_PlaylistManager.class);
 		// Get parameters from current playlist.
-		Playlist playlistParameters = new PlaylistBuilder(this)
+		Playlist playlistParameters = new PlaylistExpander(this)
 				.setName("Audio69262/playlist_488280_503402_69262")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setShuffleMode(getPlaylistMode())
@@ -675,7 +675,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     			editor.putInt("listTop", listTop);
 				if (playlist != null) {
 		    	    editor.putString("playerState", playlist.getPlayerState().name());
-		        	editor.putInt("currentTrack", playlist.getCurrentIndex());
+		        	editor.putInt("currentTrack", playlist.getCurrentTrack());
 				}
 				// Commit changes.
 		        editor.commit();
@@ -689,7 +689,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist() {
     	return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -714,24 +714,24 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
 		String message = "";
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0
 					&& !nowPlaying.equals(getString(R.string.no_track))) {
 				message = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isFilenameShown()) {
+			if (audioItem != null && audioItem.hasStreamUrl()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
-				message += audioItem.getFilename();
+				message += audioItem.getUri();
 			}
-		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+		} else if (playlist != null && playlist.getCurrentTrack() != -1) {
 			message = formatTrackLabel(playlist.getCurrentItem());
 		}
 		if (message.length() == 0) {
-			String activityName = ActivityHelper.getActivityName(this, themeStyle);
+			String activityName = ActivityHelper.getAppName(this, themeStyle);
 			message = getString(R.string.listening_to, activityName);
 		}
 		final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -772,7 +772,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     	if (seekBar != null) {
     		if (audioService != null && isPlayingPlaylist()) {
     			seekBar.setEnabled(true);
-    			if (audioService.isPrepared()) {
+    			if (audioService.hasCurrentTrack()) {
     				// Duration and position share the seek bar's units, because both are passed to
     				// the bar directly.
     				int max = audioService.getDuration();
@@ -780,7 +780,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     				if (trackTitleView == null) {
     					setTrackTitle(audioService.getNowPlayingText());
     				}
-    				int position = audioService.getPosition();
+    				int position = audioService.getCurrentPosition();
 					// -1 means the position is unknown, so the display shows 0:00.
 					if (position != -1) {
 	    				seekBar.setProgress(position);
@@ -849,11 +849,11 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 					// Play always hands this activity's playlist to the service before starting
 					// it.
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.saveState();
 	    			// Resume or start player.
 	    			Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    			// Starts at the playlist's current index, or at 0 when there is no playlist.
-	    			msgIntent.putExtra("com.sytadex.warch.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+	    			msgIntent.putExtra("com.sytadex.warch.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
 					msgIntent.putExtra("com.sytadex.warch.extra.PLAYER_TYPE", 0);
 	    			startService(msgIntent);
 	    		}
@@ -875,11 +875,11 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    		// Prev button click.
 	    		if (isPlayingPlaylist()) {
 	    			// Go to previous track in playlist.
-			        Intent msgIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+			        Intent msgIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	    			startService(msgIntent);
 	    		} else if (playlist != null) {
 	    			// Go to previous track in playlist.
-					playlist.previous();
+					playlist.skipToPrevious();
 		    		BaseAdapter adapter = (BaseAdapter) getListAdapter();
 		    		if (adapter != null) {
 		    			adapter.notifyDataSetChanged();
@@ -895,7 +895,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    			startService(msgIntent);
 	    		} else if (playlist != null) {
 		    		// Go to next track in playlist.
-		    		playlist.next(TrackAdvance.MANUAL);
+		    		playlist.skipToNext(SkipType.MANUAL);
 		    		BaseAdapter adapter = (BaseAdapter) getListAdapter();
 		    		if (adapter != null) {
 		    			adapter.notifyDataSetChanged();
@@ -961,7 +961,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			            if (audioItem != null) {
 							String message = formatTrackLabel(audioItem);
 							if (message.length() == 0) {
-								String activityName = ActivityHelper.getActivityName(this, themeStyle);
+								String activityName = ActivityHelper.getAppName(this, themeStyle);
 								message = getString(R.string.listening_to, activityName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -982,7 +982,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    		if (playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(itemNum);
 	    			if (audioItem != null) {
-	    				audioItem.getLocation().isUri();
+	    				audioItem.getTrackType().isLiveStream();
 	    				// Show the progress dialog while getting the track info.
 	    			    pendingInfoItem = audioItem;
 	    				// Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
@@ -1001,14 +1001,14 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    	case 16: // Pause.
 	    		if (audioService != null) {
 	    			boolean isPlaylistService = playlist != null
-                            && playlist.matches(audioService.getPlaylist());
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
 	    			if (isPlaylistService) {
 	    				// Pause and stop act only on the playlist's current item while the service
 	    				// plays this playlist.
-	    				boolean isListItem = playlist.isCurrent(itemNum);
+	    				boolean isListItem = playlist.isCurrentTrack(itemNum);
 	    				if (isListItem) {
-							audioService.refresh();
-							audioService.setResuming(false);
+							audioService.saveState();
+							audioService.setResumePending(false);
 	    						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    						startService(serviceIntent);
 	    				}
@@ -1018,12 +1018,12 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    	case 17: // Stop.
 	    		if (audioService != null) {
 	    			boolean isPlaylistService = playlist != null
-                            && playlist.matches(audioService.getPlaylist());
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
 	    			if (isPlaylistService) {
-	    				boolean isListItem = playlist.isCurrent(itemNum);
+	    				boolean isListItem = playlist.isCurrentTrack(itemNum);
 	    				if (isListItem) {
-							audioService.refresh();
-							audioService.setResuming(false);
+							audioService.saveState();
+							audioService.setResumePending(false);
 		    				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    				startService(serviceIntent);
 	    				}
@@ -1037,23 +1037,23 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    		if (audioService != null && playlist != null) {
 					boolean needsRefresh = true;
 	    			boolean isPlaylistService = playlist != null
-                            && playlist.matches(audioService.getPlaylist());
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
 	    			if (isPlaylistService) {
-	    				boolean isListItem = playlist.isCurrent(itemNum);
+	    				boolean isListItem = playlist.isCurrentTrack(itemNum);
 	    				if (isListItem) {
-							audioService.refresh();
-							audioService.setResuming(false);
+							audioService.saveState();
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 	    					if (cacheService != null) {
-	    						cacheService.setResumePosition(playlist.getFilename(itemNum), 0);
+	    						cacheService.setProgress(playlist.getItemKey(itemNum), 0);
 	    					}
 						} else if (cacheService != null) {
-							cacheService.setResumePosition(playlist.getFilename(itemNum), 0);
+							cacheService.setProgress(playlist.getItemKey(itemNum), 0);
 						} else {
 							needsRefresh = false;
 	    				}
 	    			} else if (cacheService != null) {
-						cacheService.setResumePosition(playlist.getFilename(itemNum), 0);
+						cacheService.setProgress(playlist.getItemKey(itemNum), 0);
 					} else {
 						needsRefresh = false;
 					}
@@ -1073,10 +1073,10 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		    		AudioItem audioItem = playlist.getItem(itemNum);
 		    		if (audioItem != null) {
 	    				if (cacheService != null) {
-	    					cacheService.delete(audioItem.getFilename());
+	    					cacheService.deleteItem(audioItem.getUri());
 	    				}else {
 			    			intent = new Intent("com.sytadex.warch.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		            		intent.putExtra("com.sytadex.warch.extra.FROM_URI", audioItem.getFilename());
+		            		intent.putExtra("com.sytadex.warch.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 	    				}
 		    		}
@@ -1087,7 +1087,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    		if (playlist != null && cacheService != null) {
 	    			AudioItem audioItem = playlist.getItem(itemNum);
 	    			if (audioItem != null) {
-	    				cacheService.cancel(audioItem.getFilename());
+	    				cacheService.cancelDownload(audioItem.getUri());
 	    			}
 	    		}
 	    		break;
@@ -1097,13 +1097,13 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	        	if (playlist != null) {
 		    		AudioItem audioItem = playlist.getItem(itemNum);
 		            if (audioItem != null && audioItem.isCacheable()) {
-		            	if (! audioItem.getLocation().isUri()) {
+		            	if (! audioItem.getTrackType().isLiveStream()) {
 	    	    			if (cacheService != null) {
 	    		    			// Cache track and load to player.
-	    	    				cacheService.download(audioItem.getFilename(), false, true);
+	    	    				cacheService.startDownload(audioItem.getUri(), false, true);
 	    	    			} else {
 	    		    			intent = new Intent("com.sytadex.warch.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    		            	intent.putExtra("com.sytadex.warch.extra.FROM_URI", audioItem.getFilename());
+	    		            	intent.putExtra("com.sytadex.warch.extra.FROM_URI", audioItem.getUri());
 	    		            	intent.putExtra("com.sytadex.warch.extra.AUTOPLAY", true);
 	    		    			startService(intent);
 	    	    			}
@@ -1116,13 +1116,13 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	        	if (playlist != null) {
 		    		AudioItem audioItem = playlist.getItem(itemNum);
 		            if (audioItem != null && audioItem.isCacheable()) {
-			            	if (! audioItem.getLocation().isUri()) {
+			            	if (! audioItem.getTrackType().isLiveStream()) {
 		    	    			if (cacheService != null) {
 	    	    			    	// Cache track.
-		    	    				cacheService.download(audioItem.getFilename(), false, false);
+		    	    				cacheService.startDownload(audioItem.getUri(), false, false);
 		    	    			} else {
 		    		    			intent = new Intent("com.sytadex.warch.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    		            	intent.putExtra("com.sytadex.warch.extra.FROM_URI", audioItem.getFilename());
+		    		            	intent.putExtra("com.sytadex.warch.extra.FROM_URI", audioItem.getUri());
 		    		            	intent.putExtra("com.sytadex.warch.extra.AUTOPLAY", false);
 		    		    			startService(intent);
 		    	    			}
@@ -1162,7 +1162,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		        TextView trackTitle = (TextView) musicControls.findViewById(R.id.track_title);
 		        if (trackTitle != null) {
 		        	try {
-				        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+				        trackTitle.setTextColor(android.graphics.Color.parseColor("#bebebe"));
 		        	} catch (IllegalArgumentException e) {
 		        	    // Leave the foreground color as is.
 		        	}
@@ -1200,13 +1200,13 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		// Initialize the theme.
 		if (themeStyle == -1) {
 			// First start, get the stored theme setting.
-			themeStyle = ActivityHelper.loadThemeStyle(this);
+			themeStyle = ActivityHelper.getThemeId(this);
 		}
 		// Activity Bar.
     	ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-    		ActivityHelper.setupActionBar(actionBar, false, themeHelper.getTheme(this, "classic"));
-			ActivityHelper.applyThemeStyle(this, actionBar, themeStyle);
+    		ActivityHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "classic"));
+			ActivityHelper.applyTheme(this, actionBar, themeStyle);
 		}
         ListView listView = getListView();
     	registerForContextMenu(listView);
@@ -1250,7 +1250,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		// waits for the manager's broadcast.
 		if (! Audio69262_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Is playlist expandable?
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio69262_track_types, R.array.Audio69262_track_files);
+			playlistExpandable = Playlist.hasUserFiles(this, R.array.Audio69262_track_types, R.array.Audio69262_track_files);
 			if (playlistExpandable) {
 				// Playlist may need refreshing.
 				needsRefreshAction = true;
@@ -1259,9 +1259,9 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			    loadPlaylist(maxAge);
 			} else {
 				// Use hard-coded playlist.
-				playlist = new PlaylistBuilder(this)
+				playlist = new PlaylistExpander(this)
 						.setName("Audio69262/playlist_488280_503402_69262")
-						.fromResources(this, R.array.Audio69262_track_files,
+						.setTracks(this, R.array.Audio69262_track_files,
 								R.array.Audio69262_track_titles,
 								R.array.Audio69262_track_descriptions,
 								R.array.Audio69262_track_types)
@@ -1277,7 +1277,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			// again here.
 			if (savedInstanceState == null) {
 				// Restore to service, but has not been reloaded yet.
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.hasUserFiles(this,
 						R.array.Audio69262_track_types,
 						R.array.Audio69262_track_files);
 				needsRefreshAction = playlistExpandable;
@@ -1290,7 +1290,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
 		LifecycleTracker.onCreate(this, contentLayout);
-		UiHelper.init(this);
+		UiHelper.setup(this);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1346,7 +1346,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     	Dialog dialog;
     	switch (id) {
     		case 0: {
-    			dialog = DialogFactory.create(this);
+    			dialog = DialogFactory.createDialog(this);
     		    break;
     		} case 2: {
     			// Track info dialog.
@@ -1691,7 +1691,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     	case 3:
     		final AudioItem audioItem = pendingInfoItem;
     		if (audioItem != null) {
-    			boolean isUri = audioItem.getLocation().isUri();
+    			boolean isUri = audioItem.getTrackType().isLiveStream();
     			// URI items use an InfoAsyncTask. Asset items are read from an asset file
     			// descriptor. All others use a StreamInfoTask. Every task is kept in expandTask so
     			// onDestroy can cancel it.
@@ -1700,7 +1700,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		    		ExpandCallback expandCallback = new ExpandCallback(this, audioItem);
     				InfoAsyncTask streamInfoTask = new InfoAsyncTask(expandCallback);
     				expandTask = streamInfoTask;
-    				streamInfoTask.execute(audioItem.getFilename());
+    				streamInfoTask.execute(audioItem.getUri());
     			} else {
     				pendingInfoItem = audioItem;
 		    		TrackInfoCallback metadataCallback = new TrackInfoCallback(this, audioItem);
@@ -1712,7 +1712,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    		    	try {
 	        				// Open the file.
 	    		    		AssetFileDescriptor afd;
-		    				String filename = audioItem.getFilename();
+		    				String filename = audioItem.getUri();
 	        				// playlist must be non-null here. A folder "f" and file "t.mp3" give
 	        				// the asset path "f/t.mp3". An empty folder leaves the name as it is.
 	        				String filePath = playlist.getFolder();
@@ -1735,7 +1735,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    			} else {
 	    				StreamInfoTask streamInfoTask = new StreamInfoTask(metadataCallback);
 	    				expandTask = streamInfoTask;
-	    		    	streamInfoTask.execute(audioItem.getFilename());
+	    		    	streamInfoTask.execute(audioItem.getUri());
 	    			}
     			}
     		} else {
@@ -1879,7 +1879,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     	super.onStart();
     	LifecycleTracker.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
-		ActivityHelper.refreshActionBar(actionBar, themeStyle);
+		ActivityHelper.updateActionBar(actionBar, themeStyle);
     	// Determine whether to use the local or streaming player.
     	playerType = PodcastPreferences.getPlayerType(this);
     	// bindRequested stops a second bind before the connection callback arrives. onStop resets
@@ -1890,6 +1890,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		    intent.putExtra("com.sytadex.warch.extra.PLAYER_TYPE", 0);
 		    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Set up broadcast listeners.
 	    if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.sytadex.warch.broadcast.STATE_CHANGED");
@@ -1946,6 +1947,8 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	        serviceBound = false;
 	    	bindRequested = false;
 	    }
+	    unbindService(cacheConnection);
+	    cacheService = null;
     	if (audioServiceReceiver != null) {
     		unregisterReceiver(audioServiceReceiver);
     		audioServiceReceiver = null;

@@ -8,19 +8,35 @@ import android.os.IBinder;
  * Hands the bound AudioCacheService to the screen that bound it.
  */
 class CacheServiceConnection implements ServiceConnection {
-	private final Audio71656 activity;
+	private Audio71656 activity;
+	private Audio69262 screen;
 
 	CacheServiceConnection(Audio71656 activity) {
 		this.activity = activity;
 	}
 
+	CacheServiceConnection(Audio69262 screen) {
+		this.screen = screen;
+	}
+
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
-		activity.cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).getService();
+		AudioCacheService service = (AudioCacheService) ((ServiceBinder<?>) binder).getService();
+		if (activity != null) {
+			activity.cacheService = service;
+		}
+		else {
+			screen.cacheService = service;
+		}
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		activity.cacheService = null;
+		if (activity != null) {
+			activity.cacheService = null;
+		}
+		else {
+			screen.cacheService = null;
+		}
 	}
 }

@@ -8,11 +8,17 @@ import android.os.Bundle;
  * the info dialog 2. Without metadata the error is shown instead.
  */
 class TrackInfoCallback {
-	private final Audio71656 activity;
+	private Audio71656 activity;
+	private Audio69262 screen;
 	private final AudioItem item;
 
 	TrackInfoCallback(Audio71656 activity, AudioItem item) {
 		this.activity = activity;
+		this.item = item;
+	}
+
+	TrackInfoCallback(Audio69262 screen, AudioItem item) {
+		this.screen = screen;
 		this.item = item;
 	}
 
@@ -22,6 +28,20 @@ class TrackInfoCallback {
 
 	void onInfo(Bundle info) {
 		item.setDetails(info.getString("artist"), info.getString("album"), info.getString("year"));
+		if (screen != null) {
+			screen.trackInfoTitle = either(info.getString("title"), item.getTitle());
+			screen.trackInfoArtist = item.getArtist();
+			screen.trackInfoAlbum = item.getAlbum();
+			screen.trackInfoYear = item.getYear();
+			screen.trackInfoShoutcast = info.getString("shoutcast");
+			screen.trackInfoDescription = either(info.getString("description"), item.getDescription());
+			screen.pendingInfoItem = null;
+			screen.expandTask = null;
+			screen.removeDialog(3);
+			screen.showingTrackInfo = true;
+			screen.showDialog(2);
+			return;
+		}
 		activity.trackInfoTitle = either(info.getString("title"), item.getTitle());
 		activity.trackInfoArtist = item.getArtist();
 		activity.trackInfoAlbum = item.getAlbum();
@@ -36,6 +56,12 @@ class TrackInfoCallback {
 	}
 
 	void onError() {
+		if (screen != null) {
+			screen.pendingInfoItem = null;
+			screen.expandTask = null;
+			new InfoErrorRunnable(screen, item).run();
+			return;
+		}
 		activity.trackInfoItem = null;
 		activity.expandTask = null;
 		new ShowErrorRunnable(activity, item).run();

@@ -3,6 +3,7 @@ package com.sytadex.warch;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 
 import com.sytadex.warch.stubs.StreamServer;
 
@@ -10,6 +11,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -53,7 +56,10 @@ final class Media {
 		}
 	}
 
-	/** Starts the host and registers every track of both playlists with the media stand-ins. */
+	/**
+	 * Starts the host, puts the user's own recording in Music/Audio69262 on external storage and
+	 * registers every track of both playlists with the media stand-ins.
+	 */
 	static StreamServer start(Context context) throws IOException {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		String[][] assets = {
@@ -74,6 +80,14 @@ final class Media {
 				new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE),
 				new ShadowMediaPlayer.MediaInfo(-1, 0));
+		File folder = new File(Environment.getExternalStorageDirectory(), "Music/Audio69262");
+		folder.mkdirs();
+		File recording = new File(folder, "my_recording.wav");
+		FileOutputStream out = new FileOutputStream(recording);
+		out.write(read(context, "Audio69262/rain_drops.wav"));
+		out.close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 
 		StreamServer server = new StreamServer(8765);
 		byte[] audio = read(context, "Audio71656/evening_chime.wav");

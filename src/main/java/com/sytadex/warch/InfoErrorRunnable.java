@@ -1,0 +1,24 @@
+package com.sytadex.warch;
+
+import android.widget.Toast;
+
+/**
+ * Closes the Audio69262 screen's progress dialog and tells that the item's track info can't be
+ * read.
+ */
+class InfoErrorRunnable implements Runnable {
+	private final Audio69262 activity;
+	private final AudioItem item;
+
+	InfoErrorRunnable(Audio69262 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, activity.getString(R.string.unable_to_get_track_info,
+				item.getTitle()), Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.sytadex.warch;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Hands the bound AudioService to the Audio69262 screen, gives it the screen's playlist and
+ * updates the music controls.
+ */
+class PlayerServiceConnection implements ServiceConnection {
+	private final Audio69262 activity;
+
+	PlayerServiceConnection(Audio69262 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder binder) {
+		activity.audioService = (AudioService) ((ServiceBinder<?>) binder).getService();
+		activity.serviceBound = true;
+		activity.serviceStarted = true;
+		activity.mergePlaylist(activity.playlist);
+		activity.updateShuffleIndicator(activity.getPlaylistMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
+		activity.updateSeekBar();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		activity.audioService = null;
+		activity.serviceBound = false;
+		activity.serviceStarted = false;
+	}
+}

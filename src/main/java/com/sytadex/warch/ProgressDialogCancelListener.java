@@ -1,0 +1,23 @@
+package com.sytadex.warch;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the Audio69262 screen's "getting track info" dialog stops the running metadata task.
+ */
+class ProgressDialogCancelListener implements DialogInterface.OnCancelListener {
+	private final Audio69262 activity;
+
+	ProgressDialogCancelListener(Audio69262 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		if (activity.expandTask != null) {
+			activity.expandTask.cancel(true);
+			activity.expandTask = null;
+		}
+		activity.pendingInfoItem = null;
+	}
+}
