@@ -608,11 +608,6 @@ public class Audio71656 extends SherlockListActivity
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
-        }
-
         View shuffleButton = findViewById(R.id.indicator_shuffle_box);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
