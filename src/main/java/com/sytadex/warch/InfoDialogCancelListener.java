@@ -3,7 +3,8 @@ package com.sytadex.warch;
 import android.content.DialogInterface;
 
 /**
- * Back on the Audio69262 screen's track info dialog: it closes and is no longer restored.
+ * Back on the Audio69262 screen's track info dialog: it closes and is made anew, with the next
+ * track's info, next time.
  */
 class InfoDialogCancelListener implements DialogInterface.OnCancelListener {
 	private final Audio69262 activity;
@@ -15,5 +16,6 @@ class InfoDialogCancelListener implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		activity.showingTrackInfo = false;
+		activity.removeDialog(2);
 	}
 }

@@ -16,7 +16,6 @@ class ShowErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.dismissDialog(3);
 		activity.removeDialog(3);
 		Toast.makeText(activity, activity.getString(R.string.unable_to_get_track_info,
 				item.getTitle()), Toast.LENGTH_LONG).show();

@@ -14,7 +14,6 @@ class ShowNoItemRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.dismissDialog(3);
 		activity.removeDialog(3);
 		Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	}

@@ -50,7 +50,6 @@ class TrackInfoCallback {
 		activity.trackInfoDescription = either(info.getString("description"), item.getDescription());
 		activity.trackInfoItem = null;
 		activity.expandTask = null;
-		activity.dismissDialog(3);
 		activity.removeDialog(3);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -308,7 +308,7 @@ public class Audio71656Test {
 		contextItem(6, 0);
 		host.until(() -> "Unable to get the track info of Morning Bell".equals(
 				ShadowToast.getTextOfLatestToast()));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(activity).getDialogById(3));
 
 		// The user cancels while the task still waits for its thread.
 		List<Runnable> waiting = new ArrayList<Runnable>();
