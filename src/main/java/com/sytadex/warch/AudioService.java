@@ -121,7 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist == null) {
 			return;
 		}
-		if (state == PlayerState.Paused && playlist.isCurrentTrack(index)) {
+		if (state == PlayerState.Paused && AudioItem.isSame(currentItem, playlist.getItem(index))) {
 			player.start();
 			setState(PlayerState.Playing);
 			return;
@@ -209,6 +209,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void stop() {
 		release();
 		currentItem = null;
+		setResumePending(false);
 		setState(PlayerState.Stopped);
 		stopSelf();
 	}
@@ -319,7 +320,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Keeps the playlist (with its current track) in a file and the position of the track playing
 	 * in the preferences, for this instance and the next. A position to go on from sets
-	 * resumePending.
+	 * resumePending. The position counts only for the playlist's current track; with no started
+	 * track, the position and resumePending stay as they are.
 	 */
 	public void saveState() {
 		if (playlist != null) {
@@ -330,7 +332,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				Log.w(TAG, "Can't save the playlist", e);
 			}
 		}
-		resumePosition = Math.max(getCurrentPosition(), 0);
+		if (!isStarted()) {
+			return;
+		}
+		boolean current = playlist != null && AudioItem.isSame(currentItem, playlist.getCurrentItem());
+		resumePosition = current ? Math.max(getCurrentPosition(), 0) : 0;
 		getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit()
 				.putInt("position", resumePosition).commit();
 		setResumePending(resumePosition > 0);

@@ -3,6 +3,7 @@ package com.sytadex.warch;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.widget.BaseAdapter;
 
 /**
  * Hands the bound AudioService to the screen, gives it the screen's playlist and updates the
@@ -21,6 +22,10 @@ class AudioServiceConnection implements ServiceConnection {
 		activity.bound = true;
 		activity.serviceReady = true;
 		activity.attachPlaylist(activity.playlist);
+		// Redrawn as a state broadcast redraws it, so the service's current row shows at once.
+		if (activity.getListAdapter() != null) {
+			((BaseAdapter) activity.getListAdapter()).notifyDataSetChanged();
+		}
 		activity.updateShuffleIcon(activity.getShuffleMode());
 		activity.updateRepeatIcon(activity.getRepeatMode());
 		activity.updateControls();

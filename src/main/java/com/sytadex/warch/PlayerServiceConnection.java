@@ -3,6 +3,7 @@ package com.sytadex.warch;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.widget.BaseAdapter;
 
 /**
  * Hands the bound AudioService to the Audio69262 screen, gives it the screen's playlist and
@@ -21,6 +22,10 @@ class PlayerServiceConnection implements ServiceConnection {
 		activity.serviceBound = true;
 		activity.serviceStarted = true;
 		activity.mergePlaylist(activity.playlist);
+		// Redrawn as a state broadcast redraws it, so the service's current row shows at once.
+		if (activity.getListAdapter() != null) {
+			((BaseAdapter) activity.getListAdapter()).notifyDataSetChanged();
+		}
 		activity.updateShuffleIndicator(activity.getPlaylistMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 		activity.updateSeekBar();

@@ -226,9 +226,10 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	// The same playlist with the same tracks in the same list order.
+	// The same playlist with the same tracks in the same list order and the same current track.
 	public boolean sameAs(Playlist other) {
-		if (!isSamePlaylist(other) || other.tracks.size() != tracks.size()) {
+		if (!isSamePlaylist(other) || other.tracks.size() != tracks.size()
+				|| other.currentTrack != currentTrack) {
 			return false;
 		}
 		for (int i = 0; i < tracks.size(); i++) {

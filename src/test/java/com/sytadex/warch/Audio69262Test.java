@@ -189,6 +189,21 @@ public class Audio69262Test {
 	}
 
 	@Test
+	public void playStartsThisPlaylistAtItsStartWhileAnotherScreenPlays() throws Exception {
+		Audio71656 other = Robolectric.buildActivity(Audio71656.class).setup().get();
+		host.until(() -> other.getListAdapter() != null && other.audioService != null);
+		shadowOf(other.getListView()).performItemClick(1);
+		host.until(() -> service().getState() == PlayerState.Playing);
+		service().seekTo(1500);
+		host.step();
+		activity.findViewById(R.id.next).performClick();
+		activity.findViewById(R.id.play).performClick();
+		host.until(() -> service().getState() == PlayerState.Playing
+				&& "Forest Birds".equals(service().getNowPlayingText()));
+		assertTrue(service().getCurrentPosition() < 1500);
+	}
+
+	@Test
 	public void shuffleAndRepeatBoxesCycleAndSurviveRestart() throws Exception {
 		activity.findViewById(R.id.indicator_shuffle_box).performClick();
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -261,6 +276,8 @@ public class Audio69262Test {
 		assertNull(activity.pendingInfoItem);
 		assertFalse(activity.showingTrackInfo);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// No longer a managed dialog, so a rotation does not prepare it again.
+		assertNull(shadowOf(activity).getDialogById(3));
 	}
 
 	@Test
@@ -288,12 +305,15 @@ public class Audio69262Test {
 
 	@Test
 	public void optionsItemsWork() throws Exception {
+		shadowOf(list()).performItemClick(1);
+		host.until(() -> service().getState() == PlayerState.Playing);
 		android.view.MenuItem refresh = menu().findItem(R.id.refresh);
 		shadowOf(host.app).clearBroadcastIntents();
 		assertTrue(option(R.id.refresh));
 		assertNotNull(refresh.getActionView());
 		host.until(() -> managerBroadcasts().contains("PLAYLIST_EXPANDED"));
 		assertNull(refresh.getActionView());
+		assertEquals(1, activity.playlist.getCurrentTrack());
 
 		option(R.id.shuffle_mode_on);
 		assertEquals(ShuffleMode.SHUFFLE, activity.getPlaylistMode());

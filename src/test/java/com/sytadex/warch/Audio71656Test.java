@@ -127,6 +127,19 @@ public class Audio71656Test {
 	}
 
 	@Test
+	public void anotherRowTappedWhilePausedStartsFromItsBeginning() throws Exception {
+		shadowOf(list()).performItemClick(0);
+		playing(0);
+		activity.audioService.seekTo(1500);
+		click(R.id.pause);
+		host.until(() -> activity.audioService.getState() == PlayerState.Paused);
+		shadowOf(list()).performItemClick(1);
+		playing(1);
+		assertEquals("Evening Chime", activity.audioService.getCurrentItem().getTitle());
+		assertTrue(activity.audioService.getCurrentPosition() < 1500);
+	}
+
+	@Test
 	public void controlBarDrivesTheServiceOnThisPlaylist() throws Exception {
 		click(R.id.play);
 		playing(0);
@@ -258,6 +271,19 @@ public class Audio71656Test {
 		assertEquals(4, list().getAdapter().getCount());
 	}
 
+	@Test
+	public void playingRowStaysMarkedAfterARotation() throws Exception {
+		shadowOf(list()).performItemClick(1);
+		playing(1);
+		controller.recreate();
+		activity = controller.get();
+		host.until(() -> activity.audioService != null && list().getChildCount() > 1);
+		assertEquals(1, activity.playlist.getCurrentTrack());
+		assertEquals(View.VISIBLE, list().getChildAt(1).findViewById(R.id.row_state).getVisibility());
+		click(R.id.next);
+		playing(2);
+	}
+
 	private View infoDialog(int index) throws Exception {
 		contextItem(6, index);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -325,6 +351,8 @@ public class Audio71656Test {
 		assertNull(activity.trackInfoItem);
 		assertFalse(activity.showingTrackInfo);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// No longer a managed dialog, so a rotation does not prepare it again.
+		assertNull(shadowOf(activity).getDialogById(3));
 	}
 
 	@Test

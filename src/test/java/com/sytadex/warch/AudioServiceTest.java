@@ -173,6 +173,8 @@ public class AudioServiceTest {
 		AudioService next = bind();
 		assertTrue(playlist.isSamePlaylist(next.getPlaylist()));
 		assertEquals(1, next.getPlaylist().getCurrentTrack());
+		// As the screens do before PLAY.
+		next.saveState();
 		send(next.getPlayAction(), 1);
 		assertEquals("Evening Chime", next.getNowPlayingText());
 		assertEquals(700, next.getCurrentPosition());
