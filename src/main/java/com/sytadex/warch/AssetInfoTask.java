@@ -21,12 +21,7 @@ class AssetInfoTask extends ExpandTask<AssetFileDescriptor> {
 			AssetFileDescriptor file = files[0];
 			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
 					file.getLength());
-			Bundle info = new Bundle();
-			info.putString("title", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-			info.putString("artist", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-			info.putString("album", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-			info.putString("year", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-			return info;
+			return readTags(retriever);
 		}
 		catch (RuntimeException e) {
 			return null;
@@ -40,5 +35,15 @@ class AssetInfoTask extends ExpandTask<AssetFileDescriptor> {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	// The title, artist, album and year of the retriever's source.
+	static Bundle readTags(MediaMetadataRetriever retriever) {
+		Bundle info = new Bundle();
+		info.putString("title", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+		info.putString("artist", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+		info.putString("album", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+		info.putString("year", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+		return info;
 	}
 }

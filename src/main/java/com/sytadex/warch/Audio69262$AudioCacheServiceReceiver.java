@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives cache service broadcasts. onReceive only reads the activity field.
+ * Receives cache service broadcasts: a track cached with autoplay (Cache, context group 11) plays,
+ * as a tap on its row does, once it is downloaded or found already in the cache.
  */
 public class Audio69262$AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -14,6 +15,12 @@ public class Audio69262$AudioCacheServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Audio69262 activity = this.activity;
+		if (intent.getBooleanExtra("com.sytadex.warch.extra.AUTOPLAY", false) && activity.playlist != null) {
+			int trackNum = activity.playlist.indexOfUri(intent.getStringExtra("com.sytadex.warch.extra.FROM_URI"));
+			if (trackNum != -1) {
+				activity.playTrack(trackNum);
+			}
+		}
 	}
 
 }

@@ -101,6 +101,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     private Audio69262$AudioServiceReceiver audioServiceReceiver;
     private Audio69262$SetRingtoneReceiver setRingtoneReceiver;
     private Audio69262$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio69262$AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -448,7 +449,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
      * service is bound if it is not bound yet. The list adapter must already be set, because the
      * item is looked up through it.
      */
-    private void playTrack(int trackNum) {
+    void playTrack(int trackNum) {
     	if (playlist != null) {
     		playlist.setCurrentTrack(trackNum);
     	}
@@ -1925,6 +1926,14 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	        	registerReceiver(playlistManagerReceiver, intentFilter);
 	        }
 	    }
+	    if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.sytadex.warch.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.sytadex.warch.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new Audio69262$AudioCacheServiceReceiver();
+            cacheServiceReceiver.activity = this;
+	        registerReceiver(cacheServiceReceiver, intentFilter);
+	    }
 		updateSeekBar();
     }
 
@@ -1960,6 +1969,10 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     	if (playlistManagerReceiver != null) {
     		unregisterReceiver(playlistManagerReceiver);
     		playlistManagerReceiver = null;
+    	}
+    	if (cacheServiceReceiver != null) {
+    		unregisterReceiver(cacheServiceReceiver);
+    		cacheServiceReceiver = null;
     	}
         // Cached views are dropped, so the next start looks them up again.
         trackTitleView = null;

@@ -133,6 +133,7 @@ public class Audio71656 extends SherlockListActivity
 	
 	AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	/**
 	 * One toast is reused, so quick mode changes replace its text instead of queueing several
@@ -1409,6 +1410,16 @@ public class Audio71656 extends SherlockListActivity
 			}
 		}
 
+		if (cacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter(
+					"com.sytadex.warch.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.sytadex.warch.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			cacheServiceReceiver.activity = this;
+			registerReceiver(cacheServiceReceiver, cacheFilter);
+		}
+
         // Update the Music Controls
 		updateControls();
 	}
@@ -1449,6 +1460,11 @@ public class Audio71656 extends SherlockListActivity
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Nuke these, since they're tied to the UI
@@ -1838,7 +1854,7 @@ public class Audio71656 extends SherlockListActivity
 	/**
 	 * Requires the list adapter to be set, since the item is read through it.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		
 		if (this.playlist != null) {
 			this.playlist.setCurrentTrack(index);

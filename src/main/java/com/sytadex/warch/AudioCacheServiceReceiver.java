@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Accepts every broadcast and does nothing with it.
+ * A track cached with autoplay (Cache, context group 11) plays, as a tap on its row does, once it
+ * is downloaded or found already in the cache.
  */
 public class AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -13,6 +14,11 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Nothing to do.
+		if (intent.getBooleanExtra("com.sytadex.warch.extra.AUTOPLAY", false) && activity.playlist != null) {
+			int index = activity.playlist.indexOfUri(intent.getStringExtra("com.sytadex.warch.extra.FROM_URI"));
+			if (index != -1) {
+				activity.playTrack(index);
+			}
+		}
 	}
 }

@@ -171,6 +171,8 @@ public class PlaylistExpander {
 			return null;
 		}
 		state = TaskState.RUNNING;
+		// Each expansion reads the user's folders afresh.
+		Playlist.clearSharedState();
 		List<AudioItem> tracks = new ArrayList<AudioItem>();
 		for (AudioItem entry : entries) {
 			if (entry.getTrackType() == TrackType.USER_FILES) {

@@ -1,5 +1,6 @@
 package com.sytadex.warch;
 
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 
 import java.io.IOException;
@@ -7,7 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads a stream's Icecast headers: its name as the title and its description.
+ * Reads a stream's Icecast headers: its name as the title and its description. A user's own
+ * file, given by its path, is read for its title, artist, album and year instead.
  */
 class StreamInfoTask extends ExpandTask<String> {
 	StreamInfoTask(TrackInfoCallback callback) {
@@ -16,6 +18,9 @@ class StreamInfoTask extends ExpandTask<String> {
 
 	@Override
 	protected Bundle doInBackground(String... urls) {
+		if (!urls[0].startsWith("http://") && !urls[0].startsWith("https://")) {
+			return readFile(urls[0]);
+		}
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
 			try {
@@ -33,6 +38,25 @@ class StreamInfoTask extends ExpandTask<String> {
 		}
 		catch (IOException e) {
 			return null;
+		}
+	}
+
+	private static Bundle readFile(String path) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(path);
+			return AssetInfoTask.readTags(retriever);
+		}
+		catch (RuntimeException e) {
+			return null;
+		}
+		finally {
+			try {
+				retriever.release();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,7 +72,7 @@ public class Audio69262Test {
 	private void open(ActivityController<Audio69262> opened) throws Exception {
 		controller = opened;
 		activity = opened.get();
-		host.until(() -> list().getAdapter() != null && list().getAdapter().getCount() == 3
+		host.until(() -> list().getAdapter() != null && list().getAdapter().getCount() == 5
 				&& activity.audioService != null);
 	}
 
@@ -122,7 +124,7 @@ public class Audio69262Test {
 
 	@Test
 	public void opensWithUserFilesThenReloadsSavedPlaylistOnRestart() throws Exception {
-		assertEquals("my_recording", ((AudioItem) list().getAdapter().getItem(2)).getTitle());
+		assertEquals("my_recording", ((AudioItem) list().getAdapter().getItem(4)).getTitle());
 		assertEquals("Forest Birds", ((AudioItem) list().getAdapter().getItem(0)).getTitle());
 		assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
 				managerBroadcasts());
@@ -137,7 +139,7 @@ public class Audio69262Test {
 		controller.restart();
 		host.until(() -> managerBroadcasts().size() == 3);
 		assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts());
-		assertEquals("my_recording", ((AudioItem) list().getAdapter().getItem(2)).getTitle());
+		assertEquals("my_recording", ((AudioItem) list().getAdapter().getItem(4)).getTitle());
 	}
 
 	@Test
@@ -251,6 +253,19 @@ public class Audio69262Test {
 	}
 
 	@Test
+	public void trackInfoOfAUserFileAndAStream() throws Exception {
+		View view = trackInfo(4).findViewById(R.id.scrollview).getRootView();
+		assertEquals("Waves", text(view, R.id.title_text));
+		assertEquals("Warch Band", text(view, R.id.artist_text));
+		assertEquals("Shore", text(view, R.id.album_text));
+		assertEquals("2026", text(view, R.id.year_text));
+		trackInfo(2).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		view = trackInfo(2).findViewById(R.id.scrollview).getRootView();
+		assertEquals("Harbour Waves", text(view, R.id.title_text));
+		assertEquals("Recorded at the old harbour", text(view, R.id.description_text));
+	}
+
+	@Test
 	public void unreadableAssetShowsError() throws Exception {
 		ShadowMediaMetadataRetriever.addException(Media.asset(host.app, "Audio69262/rain_drops.wav"),
 				new IllegalArgumentException("unreadable"));
@@ -308,12 +323,15 @@ public class Audio69262Test {
 		shadowOf(list()).performItemClick(1);
 		host.until(() -> service().getState() == PlayerState.Playing);
 		android.view.MenuItem refresh = menu().findItem(R.id.refresh);
+		Files.write(new File(Environment.getExternalStorageDirectory(), "Music/Audio69262/owl_call.wav")
+				.toPath(), Media.read(host.app, "Audio69262/forest_birds.wav"));
 		shadowOf(host.app).clearBroadcastIntents();
 		assertTrue(option(R.id.refresh));
 		assertNotNull(refresh.getActionView());
 		host.until(() -> managerBroadcasts().contains("PLAYLIST_EXPANDED"));
 		assertNull(refresh.getActionView());
 		assertEquals(1, activity.playlist.getCurrentTrack());
+		assertEquals("owl_call", ((AudioItem) list().getAdapter().getItem(5)).getTitle());
 
 		option(R.id.shuffle_mode_on);
 		assertEquals(ShuffleMode.SHUFFLE, activity.getPlaylistMode());
@@ -326,6 +344,16 @@ public class Audio69262Test {
 		host.until(() -> service().getState() == PlayerState.Playing);
 		assertTrue(option(R.id.stop));
 		host.until(() -> service().getState() == PlayerState.Stopped);
+	}
+
+	@Test
+	public void cachePlaysTheStreamOnceItIsInTheCache() throws Exception {
+		context(12, 2);
+		host.until(() -> activity.isTrackCached(Media.STREAM));
+		assertEquals(PlayerState.Stopped, service().getState());
+		context(11, 2);
+		host.until(() -> service().getState() == PlayerState.Playing);
+		assertEquals("Harbour Waves", service().getNowPlayingText());
 	}
 
 	@Test

@@ -360,6 +360,7 @@ public class Audio71656Test {
 		contextItem(11, 2);
 		host.until(() -> activity.isCached(Media.STREAM)
 				&& activity.cacheService.getStatus(Media.STREAM) == CacheStatus.DOWNLOADED);
+		playing(2);
 		final String path = activity.cacheService.getFilePath(Media.STREAM);
 
 		contextItem(19, 2);

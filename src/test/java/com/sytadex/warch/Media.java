@@ -56,6 +56,15 @@ final class Media {
 		}
 	}
 
+	// Title, artist, album and year from fields 1 to 4.
+	private static void tag(DataSource source, String[] fields) {
+		int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+			MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+		for (int i = 0; i < keys.length; i++) {
+			ShadowMediaMetadataRetriever.addMetadata(source, keys[i], fields[i + 1]);
+		}
+	}
+
 	/**
 	 * Starts the host, puts the user's own recording in Music/Audio69262 on external storage and
 	 * registers every track of both playlists with the media stand-ins.
@@ -71,10 +80,7 @@ final class Media {
 		for (String[] asset : assets) {
 			DataSource source = asset(context, asset[0]);
 			ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, asset[1]);
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, asset[2]);
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, asset[3]);
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, asset[4]);
+			tag(source, asset);
 		}
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM),
 				new ShadowMediaPlayer.MediaInfo(DURATION, 0));
@@ -86,8 +92,9 @@ final class Media {
 		FileOutputStream out = new FileOutputStream(recording);
 		out.write(read(context, "Audio69262/rain_drops.wav"));
 		out.close();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getAbsolutePath()),
-				new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		DataSource source = DataSource.toDataSource(recording.getAbsolutePath());
+		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		tag(source, new String[] {null, "Waves", "Warch Band", "Shore", "2026"});
 
 		StreamServer server = new StreamServer(8765);
 		byte[] audio = read(context, "Audio71656/evening_chime.wav");

@@ -87,11 +87,11 @@ public class PlaylistTest {
 				.setTracks(context, R.array.Audio69262_track_files, R.array.Audio69262_track_titles,
 						R.array.Audio69262_track_descriptions, R.array.Audio69262_track_types)
 				.build();
-		assertEquals(4, playlist.getTracks().size());
+		assertEquals(6, playlist.getTracks().size());
 		assertEquals("forest_birds.wav", playlist.getItem(0).getUri());
-		assertEquals("a_song", playlist.getItem(2).getTitle());
-		assertEquals(new File(folder, "b_song.mp3").getAbsolutePath(), playlist.getItem(3).getUri());
-		assertEquals(TrackType.FILE, playlist.getItem(3).getTrackType());
+		assertEquals("a_song", playlist.getItem(4).getTitle());
+		assertEquals(new File(folder, "b_song.mp3").getAbsolutePath(), playlist.getItem(5).getUri());
+		assertEquals(TrackType.FILE, playlist.getItem(5).getTrackType());
 	}
 
 	@Test
