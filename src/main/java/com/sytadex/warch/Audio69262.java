@@ -122,7 +122,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     private int displayRotation = -1;
     private ServiceConnection playerConnection = new PlayerServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-    ProgressUpdater progressUpdater = new ProgressUpdater(new PlaylistCallback(this));
+    ProgressUpdater progressUpdater = new ProgressUpdater(new ProgressListener(this));
     Runnable seekProgressRunnable = new SeekProgressRunnable(this);
 
     /**
@@ -1358,7 +1358,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			       .setTitle(R.string.track_info_dialog_title)
 			       .setView(trackInfoView)
-			       .setPositiveButton(android.R.string.ok, new InfoDialogOkListener(this))
+			       .setPositiveButton(android.R.string.ok, new InfoDialogCancelListener(this))
                    .setOnCancelListener(new InfoDialogCancelListener(this));
 				AlertDialog alert = builder.create();
     		    dialog = alert;
@@ -1698,7 +1698,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     			// onDestroy can cancel it.
     			if (isUri) {
     				pendingInfoItem = audioItem;
-		    		ExpandCallback expandCallback = new ExpandCallback(this, audioItem);
+		    		TrackInfoCallback expandCallback = new TrackInfoCallback(this, audioItem);
     				InfoAsyncTask streamInfoTask = new InfoAsyncTask(expandCallback);
     				expandTask = streamInfoTask;
     				streamInfoTask.execute(audioItem.getUri());
@@ -1730,7 +1730,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    		    		expandTask = null;
 		    			    pendingInfoItem = null;
 	    				    if (uiHandler != null) {
-		    				    uiHandler.post(new InfoErrorRunnable(this, audioItem));
+		    				    uiHandler.post(new ShowErrorRunnable(this, audioItem));
 	    				    }
 	    		    	}
 	    			} else {
@@ -1743,7 +1743,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 				// No item is pending, for example after state was lost. The handler posts the
 				// no-item handling.
 				if (uiHandler != null) {
-    				uiHandler.post(new NoItemRunnable(this));
+    				uiHandler.post(new ShowNoItemRunnable(this));
 				}
     		}
     	    break;

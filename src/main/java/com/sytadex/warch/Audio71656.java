@@ -838,8 +838,8 @@ public class Audio71656 extends SherlockListActivity
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new OkClickListener(this))
-				.setOnCancelListener(new InfoCancelListener(this))
+				.setPositiveButton(android.R.string.ok, new InfoDialogCancelListener(this))
+				.setOnCancelListener(new InfoDialogCancelListener(this))
 				.create();
 		}
 		else if (id == 3) {
@@ -1150,7 +1150,7 @@ public class Audio71656 extends SherlockListActivity
 					if (item.getTrackType().isLiveStream()) {
 						// This is a Shoutcast stream or an .asx or .pls file. Retrieve the Shoutcast metadata.
 
-						InfoAsyncTask infoTask = new InfoAsyncTask(new InfoCallback(
+						InfoAsyncTask infoTask = new InfoAsyncTask(new TrackInfoCallback(
 								this, item));
 						expandTask = infoTask;
 						infoTask.execute(item.getUri());

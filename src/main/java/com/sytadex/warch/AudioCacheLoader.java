@@ -39,7 +39,10 @@ public class AudioCacheLoader extends IntentService {
 		catch (InterruptedIOException e) {
 			answer.setAction(AudioCacheService.CACHE_LOAD_CANCELLED);
 		}
-		catch (IOException | ClassNotFoundException e) {
+		catch (IOException e) {
+			answer.setAction(AudioCacheService.CACHE_ERROR);
+		}
+		catch (ClassNotFoundException e) {
 			answer.setAction(AudioCacheService.CACHE_ERROR);
 		}
 		answer.addCategory(Intent.CATEGORY_DEFAULT);

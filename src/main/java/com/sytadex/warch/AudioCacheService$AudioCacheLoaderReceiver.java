@@ -29,7 +29,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 if (fileName.equals(service.pendingFileName)) {
                     service.pendingFileName = "";
                 }
-                service.cache.setListener(new LoadListener(this));
+                service.cache.setListener(new StoreListener(service));
                 service.broadcastLoaded(fileName);
                 // Load state is cleared only after the new map is in place and the broadcast has
                 // been sent.

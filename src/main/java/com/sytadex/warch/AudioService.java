@@ -166,7 +166,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			player.prepareAsync();
 		}
-		catch (IOException | RuntimeException e) {
+		catch (IOException e) {
+			Log.w(TAG, "Can't play " + item.getUri(), e);
+			fail();
+		}
+		catch (RuntimeException e) {
 			Log.w(TAG, "Can't play " + item.getUri(), e);
 			fail();
 		}

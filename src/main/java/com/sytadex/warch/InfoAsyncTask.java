@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +30,7 @@ class InfoAsyncTask extends ExpandTask<String> {
 	protected Bundle doInBackground(String... urls) {
 		try {
 			String url = urls[0];
-			String lowerUrl = url.toLowerCase(java.util.Locale.US);
+			String lowerUrl = url.toLowerCase(Locale.US);
 			if (lowerUrl.endsWith(".pls") || lowerUrl.endsWith(".asx")) {
 				url = streamOf(url, lowerUrl.endsWith(".pls") ? PLS_FILE : ASX_REF);
 				if (url == null) {

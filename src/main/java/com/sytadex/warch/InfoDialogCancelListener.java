@@ -3,19 +3,36 @@ package com.sytadex.warch;
 import android.content.DialogInterface;
 
 /**
- * Back on the Audio69262 screen's track info dialog: it closes and is made anew, with the next
- * track's info, next time.
+ * OK or Back on a screen's track info dialog: it closes and is made anew, with the next track's
+ * info, next time.
  */
-class InfoDialogCancelListener implements DialogInterface.OnCancelListener {
-	private final Audio69262 activity;
+class InfoDialogCancelListener implements DialogInterface.OnClickListener,
+		DialogInterface.OnCancelListener {
+	private Audio71656 activity;
+	private Audio69262 screen;
 
-	InfoDialogCancelListener(Audio69262 activity) {
+	InfoDialogCancelListener(Audio71656 activity) {
 		this.activity = activity;
+	}
+
+	InfoDialogCancelListener(Audio69262 screen) {
+		this.screen = screen;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		onCancel(dialog);
 	}
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		activity.showingTrackInfo = false;
-		activity.removeDialog(2);
+		if (activity != null) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(2);
+		}
+		else {
+			screen.showingTrackInfo = false;
+			screen.removeDialog(2);
+		}
 	}
 }

@@ -78,7 +78,11 @@ public class PlaylistFile {
 			playlist = loaded;
 			finish();
 		}
-		catch (JSONException | IllegalArgumentException e) {
+		catch (JSONException e) {
+			fail();
+			throw new IOException("Not a saved playlist: " + filename, e);
+		}
+		catch (IllegalArgumentException e) {
 			fail();
 			throw new IOException("Not a saved playlist: " + filename, e);
 		}

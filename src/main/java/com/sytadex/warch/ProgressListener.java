@@ -1,24 +1,38 @@
 package com.sytadex.warch;
 
+import android.widget.SeekBar;
+
 /**
  * Moves the seek bar and the current time to the playing position of the screen's playlist.
  */
 class ProgressListener {
-	private final Audio71656 activity;
+	private Audio71656 activity;
+	private Audio69262 screen;
 
 	ProgressListener(Audio71656 activity) {
 		this.activity = activity;
 	}
 
+	ProgressListener(Audio69262 screen) {
+		this.screen = screen;
+	}
+
 	void onProgress() {
-		AudioService service = activity.audioService;
-		if (service != null && activity.isPlayingPlaylist() && service.isPlaying()) {
+		AudioService service = activity != null ? activity.audioService : screen.audioService;
+		boolean ownPlaylist = activity != null ? activity.isPlayingPlaylist() : screen.isPlayingPlaylist();
+		if (service != null && ownPlaylist && service.isPlaying()) {
 			int position = service.getCurrentPosition();
 			if (position != -1) {
-				if (activity.seekBar != null) {
-					activity.seekBar.setProgress(position);
+				SeekBar seekBar = activity != null ? activity.seekBar : screen.seekBar;
+				if (seekBar != null) {
+					seekBar.setProgress(position);
 				}
-				activity.setCurrentTime(TimeFormat.format(position));
+				if (activity != null) {
+					activity.setCurrentTime(TimeFormat.format(position));
+				}
+				else {
+					screen.setCurrentTime(TimeFormat.format(position));
+				}
 			}
 		}
 	}

@@ -55,28 +55,38 @@ public class SetRingtoneService extends IntentService {
 		String result = "RINGTONE_SET";
 		// An asset comes from the playlist's folder in the assets, a file from its path, a stream
 		// from its URL.
-		try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.getUri())
-				: item.getTrackType() == TrackType.FILE ? new FileInputStream(item.getUri())
-				: new URL(item.getUri()).openStream()) {
-			Uri uri;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				// The MediaStore makes the file in the public folder, and the track is written to it.
-				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-				copy(in, getContentResolver().openOutputStream(uri));
+		try {
+			InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.getUri())
+					: item.getTrackType() == TrackType.FILE ? new FileInputStream(item.getUri())
+					: new URL(item.getUri()).openStream();
+			try {
+				Uri uri;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					// The MediaStore makes the file in the public folder, and the track is written to it.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					copy(in, getContentResolver().openOutputStream(uri));
+				}
+				else {
+					File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+					file.getParentFile().mkdirs();
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(
+							MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				}
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			}
-			else {
-				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-				file.getParentFile().mkdirs();
-				copy(in, new FileOutputStream(file));
-				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-				uri = getContentResolver().insert(
-						MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			finally {
+				in.close();
 			}
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		}
-		catch (IOException | RuntimeException e) {
+		catch (IOException e) {
+			Log.w("SetRingtoneService", "Can't set the sound", e);
+			result = "ERROR";
+		}
+		catch (RuntimeException e) {
 			Log.w("SetRingtoneService", "Can't set the sound", e);
 			result = "ERROR";
 		}

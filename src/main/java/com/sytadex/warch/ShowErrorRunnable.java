@@ -1,15 +1,16 @@
 package com.sytadex.warch;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Closes the progress dialog and tells that the item's track info can't be read.
+ * Closes a screen's progress dialog and tells that the item's track info can't be read.
  */
 class ShowErrorRunnable implements Runnable {
-	private final Audio71656 activity;
+	private final Activity activity;
 	private final AudioItem item;
 
-	ShowErrorRunnable(Audio71656 activity, AudioItem item) {
+	ShowErrorRunnable(Activity activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

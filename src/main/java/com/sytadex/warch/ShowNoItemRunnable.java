@@ -1,14 +1,15 @@
 package com.sytadex.warch;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Closes the progress dialog when there is no item to read the track info of.
+ * Closes a screen's progress dialog when there is no item to read the track info of.
  */
 class ShowNoItemRunnable implements Runnable {
-	private final Audio71656 activity;
+	private final Activity activity;
 
-	ShowNoItemRunnable(Audio71656 activity) {
+	ShowNoItemRunnable(Activity activity) {
 		this.activity = activity;
 	}
 

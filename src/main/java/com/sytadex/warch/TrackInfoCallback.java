@@ -59,7 +59,7 @@ class TrackInfoCallback {
 		if (screen != null) {
 			screen.pendingInfoItem = null;
 			screen.expandTask = null;
-			new InfoErrorRunnable(screen, item).run();
+			new ShowErrorRunnable(screen, item).run();
 			return;
 		}
 		activity.trackInfoItem = null;

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -152,8 +151,7 @@ public class Audio71656Test {
 		assertTrue(shows(R.id.play));
 		click(R.id.play);
 		playing(0);
-		activity.seekBar.setProgress(1500);
-		new SeekListener(activity).onProgressChanged(activity.seekBar, 1500, true);
+		shadowOf(activity.seekBar).getOnSeekBarChangeListener().onProgressChanged(activity.seekBar, 1500, true);
 		host.step();
 		assertEquals(1500, activity.audioService.getCurrentPosition());
 		click(R.id.stop);

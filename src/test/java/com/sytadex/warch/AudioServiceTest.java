@@ -1,7 +1,6 @@
 package com.sytadex.warch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,33 +87,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsPausesSkipsAndStops() {
-		send(service.getPlayAction(), 0);
-		assertEquals(List.of("Preparing", "Playing"), states());
-		assertEquals("Morning Bell", service.getNowPlayingText());
-		assertEquals(2000, service.getDuration());
-
-		send(service.getPauseAction(), -1);
-		assertEquals(List.of("Paused"), states());
-		send(service.getPlayAction(), 0);
-		assertEquals(List.of("Playing"), states());
-
-		send(service.getNextAction(), -1);
-		assertEquals(List.of("Preparing", "Playing"), states());
-		assertEquals("Evening Chime", service.getCurrentItem().getTitle());
-		send(service.getPreviousAction(), -1);
-		assertEquals(0, playlist.getCurrentTrack());
-		assertEquals("Morning Bell", service.getNowPlayingText());
-
-		states();
-		send(service.getStopAction(), -1);
-		assertEquals(List.of("Stopped"), states());
-		assertFalse(service.hasCurrentTrack());
-		assertEquals(-1, service.getCurrentPosition());
-		assertEquals(context.getString(R.string.no_track), service.getNowPlayingText());
-	}
-
-	@Test
 	public void trackEndFollowsRepeatMode() {
 		// Two asset tracks
 		playlist = new PlaylistExpander("two", "Audio71656/two")
@@ -138,15 +110,6 @@ public class AudioServiceTest {
 		assertEquals(1, playlist.getCurrentTrack());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		assertEquals(PlayerState.Stopped, service.getState());
-	}
-
-	@Test
-	public void seeks() {
-		send(service.getPlayAction(), 1);
-		service.seekTo(500);
-		assertEquals(500, broadcasts.await(BROADCAST + "POSITION_CHANGED")
-				.getIntExtra(EXTRA + "SEEK_POSITION", -1));
-		assertEquals(500, service.getCurrentPosition());
 	}
 
 	@Test

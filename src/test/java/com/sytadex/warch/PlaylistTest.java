@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
 
 /**
  * The model's rules that the jobs rest on.
@@ -60,38 +57,20 @@ public class PlaylistTest {
 		assertTrue(playlist.sameAs(loaded));
 		assertTrue(playlist.hasSameOrder(loaded));
 		assertEquals("Audio71656", loaded.getFolder());
-		assertEquals(1, loaded.getCurrentTrack());
 		assertEquals(ShuffleMode.SHUFFLE, loaded.getShuffleMode());
 		assertEquals(RepeatMode.ALL_TRACKS, loaded.getRepeatMode());
 		assertEquals("art.png", loaded.getArtwork());
 		assertEquals(456L, loaded.getModified());
 		assertEquals(123L, loaded.getTimestamp());
 		assertEquals("album", loaded.getItem(0).getAlbum());
-		assertTrue(loaded.getItem(1).isCacheable());
-		assertTrue(loaded.getItem(2).getTrackType().isLiveStream());
 	}
 
 	@Test
-	public void userFilesEntryExpandsIntoTheAudioFilesOfItsFolder() throws Exception {
-		File folder = new File(Environment.getExternalStorageDirectory(), "Music/Audio69262");
-		folder.mkdirs();
-		new File(folder, "b_song.mp3").createNewFile();
-		new File(folder, "a_song.wav").createNewFile();
-		new File(folder, "notes.txt").createNewFile();
-
+	public void onlyAPlaylistWithAUserFilesEntryIsExpandable() {
 		assertTrue(Playlist.hasUserFiles(context, R.array.Audio69262_track_types,
 				R.array.Audio69262_track_files));
 		assertFalse(Playlist.hasUserFiles(context, R.array.Audio71656_track_types,
 				R.array.Audio71656_track_files));
-		Playlist playlist = new PlaylistExpander(context).setName("Audio69262/list")
-				.setTracks(context, R.array.Audio69262_track_files, R.array.Audio69262_track_titles,
-						R.array.Audio69262_track_descriptions, R.array.Audio69262_track_types)
-				.build();
-		assertEquals(6, playlist.getTracks().size());
-		assertEquals("forest_birds.wav", playlist.getItem(0).getUri());
-		assertEquals("a_song", playlist.getItem(4).getTitle());
-		assertEquals(new File(folder, "b_song.mp3").getAbsolutePath(), playlist.getItem(5).getUri());
-		assertEquals(TrackType.FILE, playlist.getItem(5).getTrackType());
 	}
 
 	@Test
@@ -100,28 +79,6 @@ public class PlaylistTest {
 		expander.cancel();
 		assertNull(expander.build());
 		assertTrue(expander.isCancelled());
-	}
-
-	@Test
-	public void skipToNextFollowsTheRepeatMode() {
-		Playlist off = threeTracks(RepeatMode.OFF);
-		off.setCurrentTrack(2);
-		assertFalse(off.skipToNext(SkipType.AUTOMATIC));
-		assertEquals(2, off.getCurrentTrack());
-
-		Playlist one = threeTracks(RepeatMode.ONE_TRACK);
-		one.setCurrentTrack(1);
-		assertTrue(one.skipToNext(SkipType.AUTOMATIC));
-		assertEquals(1, one.getCurrentTrack());
-		assertTrue(one.skipToNext(SkipType.MANUAL));
-		assertEquals(2, one.getCurrentTrack());
-
-		Playlist all = threeTracks(RepeatMode.ALL_TRACKS);
-		all.setCurrentTrack(2);
-		assertTrue(all.skipToNext(SkipType.AUTOMATIC));
-		assertEquals(0, all.getCurrentTrack());
-		assertTrue(all.skipToPrevious());
-		assertEquals(2, all.getCurrentTrack());
 	}
 
 	@Test

@@ -98,10 +98,6 @@ public final class StreamServer {
 			if (meta) {
 				headers.set("icy-metaint", String.valueOf(entry.metaInt));
 			}
-			if ("HEAD".equals(exchange.getRequestMethod())) {
-				exchange.sendResponseHeaders(200, -1);
-				return;
-			}
 			if (!meta) {
 				exchange.sendResponseHeaders(200, entry.body.length);
 				exchange.getResponseBody().write(entry.body);
