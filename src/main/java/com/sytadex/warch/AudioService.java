@@ -114,8 +114,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A paused track of this index goes on where it stopped; otherwise the track at the index (or
-	 * the current one, or the first when there is none) starts.
+	 * A paused track goes on where it stopped when it is the item at this index; otherwise the
+	 * track at the index (or the current one, or the first when there is none) starts.
 	 */
 	private void play(int index) {
 		if (playlist == null) {
