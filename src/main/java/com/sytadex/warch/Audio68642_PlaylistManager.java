@@ -189,8 +189,8 @@ public class Audio68642_PlaylistManager
                         errorIntent.setAction("com.sytadex.warch.Audio68642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the file reported itself failed.
+                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         errorIntent.putExtra("com.sytadex.warch.PlaylistManager.extra.STATUS", status.name());
                         errorIntent.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", filename);
 
@@ -222,8 +222,8 @@ public class Audio68642_PlaylistManager
                     // expanded.
                     errPlaylistId = oldPlaylist.getId();
 
-                    // Each id must name a string array resource. getStringArray throws
-                    // Resources.NotFoundException for the default 0.
+                    // Each id must name a string array resource. The default 0 names none, and
+                    // the expansion then ends in ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -238,6 +238,7 @@ public class Audio68642_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.getId());
+                        return;
                     }
                     else
                     {
@@ -250,7 +251,8 @@ public class Audio68642_PlaylistManager
                                 // Stored in the field before building so a CANCEL arriving
                                 // meanwhile can reach it.
                                 expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
-                                if (expander != null)
+                                if (expander != null && filesResId != 0 && titlesResId != 0
+                                        && descriptionsResId != 0 && trackTypesResId != 0)
                                 {
                                     // The old playlist's id, name, description, creation time,
                                     // tracks and options are carried into the expander along with
@@ -350,6 +352,8 @@ public class Audio68642_PlaylistManager
                     //
                     // cancelled or failed
                     //
+                    if (storage.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

@@ -253,8 +253,8 @@ public class Audio68750_PlaylistManager extends IntentService {
 
                     id = pl.getId();
 
-                    // All four IDs must name string-array resources; with the default 0,
-                    // getStringArray throws Resources.NotFoundException.
+                    // All four IDs must name string-array resources; the default 0 names none,
+                    // and the expansion then ends in ERROR_EXPANDING.
                     int filesResId =
                             intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.FILES_RES_ID", 0);
 
@@ -284,6 +284,7 @@ public class Audio68750_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.getId());
                         pl = null;
+                        return;
                     } else if (pl != null) {
 
                         Resources res = getResources();
@@ -293,7 +294,8 @@ public class Audio68750_PlaylistManager extends IntentService {
                             expander = new PlaylistExpander(pl.getId(),
                                     pl.getName());
 
-                            if (expander != null) {
+                            if (expander != null && filesResId != 0 && titlesResId != 0
+                                    && descrsResId != 0 && trackTypesResId != 0) {
 
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -400,6 +402,9 @@ public class Audio68750_PlaylistManager extends IntentService {
                 store.load(this, filename);
 
                 if (store.isCancelled() || store.isFailed()) {  // (May have been interrupted)
+                    if (store.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

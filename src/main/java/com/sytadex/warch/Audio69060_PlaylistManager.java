@@ -224,8 +224,8 @@ public class Audio69060_PlaylistManager extends IntentService {
 						broadcastIntent
 								.setAction("com.sytadex.warch.Audio69060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the read failed without throwing.
+						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(
 								"com.sytadex.warch.PlaylistManager.extra.STATUS",
 								status.name());
@@ -245,7 +245,7 @@ public class Audio69060_PlaylistManager extends IntentService {
 				if (workingPlaylist != null) {
 					String oldPlaylistId = workingPlaylist.getId();
 					// All four resource ids must be supplied. 0 is not a valid resource id, and
-					// getStringArray then throws Resources.NotFoundException.
+					// the expansion then ends in ERROR_EXPANDING.
 					int filesResId = intent
 							.getIntExtra(
 									"com.sytadex.warch.PlaylistManager.extra.FILES_RES_ID",
@@ -279,6 +279,7 @@ public class Audio69060_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingPlaylist.getId());
+						return;
 
 						// if there's a current playlist, try expanding it
 					} else if (workingPlaylist != null) {
@@ -287,7 +288,8 @@ public class Audio69060_PlaylistManager extends IntentService {
 							expander = new PlaylistExpander(
 									workingPlaylist.getId(),
 									workingPlaylist.getName());
-							if (expander != null) {
+							if (expander != null && filesResId != 0 && titlesResId != 0
+									&& descriptionsResId != 0 && trackTypesResId != 0) {
 								String[] fileArray = resources
 										.getStringArray(filesResId);
 								String[] titleArray = resources
@@ -404,8 +406,8 @@ public class Audio69060_PlaylistManager extends IntentService {
 				// The clock is read before the read, so its duration does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				// If the read ends cancelled or failed without throwing, status is left as the
-				// caller set it and null is returned.
+				// If the read ends cancelled, status is left as the caller set it and null is
+				// returned; failed without throwing, it is ERROR_LOADING.
 				playlistFile
 						.load(this, playlistFileName);
 				if (!playlistFile.isCancelled()
@@ -421,6 +423,8 @@ public class Audio69060_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// FileNotFoundException is a subclass of IOException, so its catch must come first

@@ -1714,9 +1714,11 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	        				// Open the file.
 	    		    		AssetFileDescriptor afd;
 		    				String filename = audioItem.getUri();
-	        				// playlist must be non-null here. A folder "f" and file "t.mp3" give
-	        				// the asset path "f/t.mp3". An empty folder leaves the name as it is.
-	        				String filePath = playlist.getFolder();
+	        				// A folder "f" and file "t.mp3" give the asset path "f/t.mp3". An empty
+	        				// folder leaves the name as it is. A dialog restored after a rotation is
+	        				// prepared while playlist still loads; the manager's playlist has the folder.
+	        				Playlist folderPlaylist = playlist != null ? playlist : Audio69262_PlaylistManager.getPlaylist();
+	        				String filePath = folderPlaylist != null ? folderPlaylist.getFolder() : null;
 	        				if (filePath != null && ! "".equals(filePath)) {
 	            				filename = filePath + "/" + filename;
 	        				}

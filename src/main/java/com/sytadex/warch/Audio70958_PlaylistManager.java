@@ -103,8 +103,7 @@ public class Audio70958_PlaylistManager extends IntentService {
     // Load playlist from file. Returns null if the file is missing, stale or can't be read
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         // On return the status is STALE, FRESH, NOT_FOUND or ERROR_LOADING. If the store reports
-        // cancellation or failure without throwing, the status is left unchanged and null is
-        // returned.
+        // cancellation without throwing, the status is left unchanged and null is returned.
         Playlist loadedPlaylist = null;
         store = new PlaylistFile();
         if (store != null) {
@@ -127,6 +126,8 @@ public class Audio70958_PlaylistManager extends IntentService {
                         loadedPlaylist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH); // Set status of playlist manager
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -274,9 +275,7 @@ public class Audio70958_PlaylistManager extends IntentService {
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status names the reason: STALE, NOT_FOUND or ERROR_LOADING. It is
-                        // still LOADING if the store reported cancellation or failure without
-                        // throwing.
+                        // The status names the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(KEY_STATUS2, status.name());
                         localIntent.putExtra(KEY_FILENAME, filename);
                         // Broadcasts the Intent
@@ -295,7 +294,7 @@ public class Audio70958_PlaylistManager extends IntentService {
                 if (originalPlaylist != null) {
                     String originalPlaylistId = originalPlaylist.getId();
                     // All four array resource ids must be supplied. The default 0 is not a valid
-                    // resource id, and getStringArray throws for it.
+                    // resource id, and the expansion then ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -309,13 +308,15 @@ public class Audio70958_PlaylistManager extends IntentService {
                         localPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.getId());
+                        return;
                     } else if (originalPlaylist != null) {
                         // Load resources
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new PlaylistExpander(originalPlaylist.getId(),
                                     originalPlaylist.getName());
-                            if (expander != null) {
+                            if (expander != null && filesResId != 0 && titlesResId != 0
+                                    && descriptionsResId != 0 && trackTypesResId != 0) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -125,8 +125,8 @@ public class Audio70977_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				// Load the playlist from file
 				playlistFile.load(this, filename);
-				// If the file task was cancelled or failed without throwing, the status is left
-				// unchanged and null is returned; the caller decides what to report.
+				// If the file task was cancelled, the status is left unchanged and null is
+				// returned; the caller decides what to report.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					// now was read before the load, so reading time does not add to the age. A
@@ -145,6 +145,10 @@ public class Audio70977_PlaylistManager extends IntentService
 						// This playlist is too stale
 						setStatus(PlaylistStatus.STALE);
 					}					
+				}
+				else if (playlistFile.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -311,8 +315,7 @@ public class Audio70977_PlaylistManager extends IntentService
 						Intent broadcast2 = new Intent();
 						broadcast2.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-						// when the file task failed without throwing.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcast2.putExtra(EXTRA_STATUS, status.name());
 						broadcast2.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast2);
@@ -365,12 +368,14 @@ public class Audio70977_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Send a message to the UI. Add as any Extras as you can!
 						broadcastError(null, tmpPlaylist.getId());
+						return;
 					}					
 					else if (tmpPlaylist != null && getResources() != null)
 					{						
 						// Create a PlaylistExpander
 						expander = new PlaylistExpander(tmpPlaylist.getId(), tmpPlaylist.getName());
-						if (expander != null)
+						if (expander != null && filesResId != 0 && titlesResId != 0
+								&& descrResId != 0 && trackTypesResId != 0)
 						{
 							// Look up the string arrays for the files, titles, and descriptions
 							Resources res = getResources();

@@ -123,8 +123,8 @@ public class Audio71044_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				// Load the playlist from file
 				playlistFile.load(this, filename);
-				// When the file task was cancelled or failed without an exception, the status
-				// stays as it was and null is returned.
+				// When the file task was cancelled without an exception, the status stays as it
+				// was and null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					// now was taken before loading, so read time does not add to the age. A zero
@@ -143,6 +143,10 @@ public class Audio71044_PlaylistManager extends IntentService
 						// This playlist is too stale
 						setStatus(PlaylistStatus.STALE);
 					}					
+				}
+				else if (playlistFile.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -309,8 +313,7 @@ public class Audio71044_PlaylistManager extends IntentService
 						Intent broadcast2 = new Intent();
 						broadcast2.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING if
-						// the file task failed without throwing.
+						// Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcast2.putExtra(EXTRA_STATUS, status.name());
 						broadcast2.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast2);
@@ -363,12 +366,14 @@ public class Audio71044_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Send a message to the UI. Add as any Extras as you can!
 						broadcastError(null, tmpPlaylist.getId());
+						return;
 					}					
 					else if (tmpPlaylist != null && getResources() != null)
 					{						
 						// Create a PlaylistExpander
 						expander = new PlaylistExpander(tmpPlaylist.getId(), tmpPlaylist.getName());
-						if (expander != null)
+						if (expander != null && filesResId != 0 && titlesResId != 0
+								&& descrResId != 0 && trackTypesResId != 0)
 						{
 							// Look up the string arrays for the files, titles, and descriptions
 							Resources res = getResources();

@@ -48,6 +48,8 @@ public class Audio71203_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// 1. Load the serialized Playlist
 				fileStore.load(this, fileName);
+				if (fileStore.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileStore.isCancelled() || fileStore.isFailed())
 					return null;
 				// 2. Check that the Playlist file is fresh enough
@@ -237,8 +239,7 @@ public class Audio71203_PlaylistManager extends IntentService {
 					} else {
 						// broadcast our failure
 						Intent messageIntent = new Intent();
-						// STATUS is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING when
-						// the file store reported an error without throwing.
+						// STATUS is STALE, NOT_FOUND or ERROR_LOADING here.
 						messageIntent.setAction("com.sytadex.warch.Audio71203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						messageIntent.putExtra("com.sytadex.warch.PlaylistManager.extra.STATUS", status.name());
@@ -253,8 +254,8 @@ public class Audio71203_PlaylistManager extends IntentService {
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					String playlistId = currentPlaylist.getId();
-					// A missing id stays 0, which names no resource, so getStringArray throws
-					// Resources.NotFoundException. All four ids must be supplied.
+					// A missing id stays 0, which names no resource, so the expansion ends in
+					// ERROR_EXPANDING. All four ids must be supplied.
 					int filesResId = workIntent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = workIntent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = workIntent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -267,12 +268,14 @@ public class Audio71203_PlaylistManager extends IntentService {
 						// broadcast our failed attempt to edit the Playlist
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.getId());
+						return;
 					} else if (currentPlaylist != null) {
 						Resources r = getResources();
 						if (r != null ) {
 							// 1.  Instantiate the Expander, then expand the Playlist!  
 							expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
-							if (expander != null) {
+							if (expander != null && filesResId != 0 && titlesResId != 0
+									&& descriptionsResId != 0 && typesResId != 0) {
 								String[] filesArray = r.getStringArray(filesResId);
 								String[] titlesArray = r.getStringArray(titlesResId);
 								String[] descriptionsArray = r.getStringArray(descriptionsResId);

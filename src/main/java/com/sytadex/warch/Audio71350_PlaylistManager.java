@@ -118,11 +118,15 @@ public class Audio71350_PlaylistManager extends IntentService
                 // Get the cached playlist
                 long now = System.currentTimeMillis();
                 fileStore.load( this, filename );
-                // No status is set on a cancelled or failed read, so status stays LOADING. If
-                // nothing flagged cancellation, the NOT_LOADED broadcast then carries LOADING.
+                // No status is set on a cancelled read; the caller reports it as
+                // CANCELLED_LOADING. A failed read is ERROR_LOADING.
                 if (( (fileStore.isCancelled()) || (fileStore.isFailed()) ))
                 {
                     // Cancelled or failed, nothing to load
+                    if ( fileStore.isFailed() )
+                    {
+                        this.setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                 }
                 else
                 {
@@ -288,8 +292,7 @@ public class Audio71350_PlaylistManager extends IntentService
                             replyIntent.setAction( ACTION_PLAYLIST_NOT_LOADED );
                             replyIntent.addCategory( Intent.CATEGORY_DEFAULT );
                             // The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING,
-                            // LOADING after a failed read, or FRESH if the file yielded no
-                            // playlist.
+                            // or FRESH if the file yielded no playlist.
                             replyIntent.putExtra( EXTRA_STATUS, this.status.name() );
                             replyIntent.putExtra( EXTRA_FILENAME, filename );
                             this.sendBroadcast( replyIntent );
@@ -320,7 +323,7 @@ public class Audio71350_PlaylistManager extends IntentService
 
                     // Get the resource ids for the string arrays with track information
                     // If any are not included in the intent, then the default resId
-                    // is 0
+                    // is 0, and the expansion ends in ERROR_EXPANDING
                     int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
                     int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
                     int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
@@ -337,6 +340,7 @@ public class Audio71350_PlaylistManager extends IntentService
                     {
                         this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         this.broadcastError( null, playlist.getId() );
+                        return;
                     }
                     else if ( playlist != null )
                     {
@@ -346,7 +350,8 @@ public class Audio71350_PlaylistManager extends IntentService
                         {
                             // Create our PlaylistExpander
                             this.expander = new PlaylistExpander( playlist.getId(), playlist.getName() );
-                            if ( expander != null )
+                            if (( expander != null ) && ( filesResId != 0 ) && ( titlesResId != 0 ) &&
+                                ( descriptionsResId != 0 ) && ( trackTypesResId != 0 ))
                             {
                                 // Call expander in a chain to make the call to expand
                                 String[] allFiles = res.getStringArray( filesResId );

@@ -283,7 +283,7 @@ public class Audio71628_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					playlistId = playlist.getId();
 					// These extras default to 0, which names no resource, so callers must pass all
-					// four array ids.
+					// four array ids; without them the expansion ends in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -301,6 +301,7 @@ public class Audio71628_PlaylistManager extends IntentService {
 						resultPlaylist = null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -309,7 +310,8 @@ public class Audio71628_PlaylistManager extends IntentService {
 									playlist.getName()
 									);
 							
-							if (expander != null) {
+							if (expander != null && filesResId != 0 && titlesResId != 0
+									&& descriptionsResId != 0 && trackTypesResId != 0) {
 								final String[] jsonArray = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -418,6 +420,8 @@ public class Audio71628_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// A missing file is an expected outcome, so unlike other I/O errors it is not

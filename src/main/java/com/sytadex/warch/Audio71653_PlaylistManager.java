@@ -148,7 +148,6 @@ public class Audio71653_PlaylistManager extends IntentService {
 						broadcast.setAction("com.sytadex.warch.Audio71653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING when the store reported failure without an exception.
 						broadcast.putExtra("com.sytadex.warch.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
@@ -166,8 +165,8 @@ public class Audio71653_PlaylistManager extends IntentService {
 				if (existingPlaylist != null) {
 					final String existingPlaylistId = (existingPlaylist != null)? existingPlaylist.getId() : null;
 					
-					// A missing extra leaves 0, which is not a valid resource id, so
-					// getStringArray throws Resources.NotFoundException.
+					// A missing extra leaves 0, which is not a valid resource id, so the
+					// expansion ends in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.FILES_RES_ID", 0x0);
 					final int titlesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.TITLES_RES_ID", 0x0);
 					final int descriptionsResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0x0);
@@ -183,6 +182,7 @@ public class Audio71653_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist != null ? existingPlaylist.getId() : null);
+						return;
 					}
 					else if (existingPlaylist != null) {
 						Resources res = null;
@@ -192,7 +192,8 @@ public class Audio71653_PlaylistManager extends IntentService {
 						String[] trackTypes = null;
 						if ((res = getResources()) != null) {
 							expander = new PlaylistExpander(existingPlaylist.getId(), existingPlaylist.getName());
-							if (expander != null) {
+							if (expander != null && filesResId != 0 && titlesResId != 0
+									&& descriptionsResId != 0 && trackTypesResId != 0) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
@@ -295,6 +296,9 @@ public class Audio71653_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {

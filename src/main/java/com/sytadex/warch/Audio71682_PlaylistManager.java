@@ -56,6 +56,8 @@ public class Audio71682_PlaylistManager extends IntentService {
 							playlist = this.fileStore.readPlaylist(this);
 							this.setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -237,9 +239,8 @@ public class Audio71682_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction("com.sytadex.warch.Audio71682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status is whatever loading left behind: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the store failed without
-							// throwing.
+							// The status is whatever loading left behind: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							i.putExtra("com.sytadex.warch.PlaylistManager.extra.STATUS", this.status.name());
 							i.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", filePath);
 							this.sendBroadcast(i);
@@ -257,8 +258,8 @@ public class Audio71682_PlaylistManager extends IntentService {
 				Playlist fileBasedPlaylist = currentPlaylist;
 				if (fileBasedPlaylist != null) {
 					String fileBasedPlaylistId = fileBasedPlaylist.getId();
-					// All four resource ids are needed. 0 is never a valid resource id, and
-					// getStringArray throws Resources.NotFoundException for it.
+					// All four resource ids are needed. 0 is never a valid resource id, and the
+					// expansion then ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.FILES_RES_ID", 0);
 					int namesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -276,11 +277,13 @@ public class Audio71682_PlaylistManager extends IntentService {
 						// Cancelled beginning to expand
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, fileBasedPlaylist.getId());
+						return;
 					} else if (fileBasedPlaylist != null) {
 						Resources r = this.getResources();
 						if (r != null) {
 							this.expander = new PlaylistExpander(fileBasedPlaylist.getId(), fileBasedPlaylist.getName());
-							if (this.expander != null) {
+							if (this.expander != null && filesResId != 0 && namesResId != 0
+									&& descriptionsResId != 0 && trackTypesResId != 0) {
 								String[] files = r.getStringArray(filesResId);
 								String[] names = r.getStringArray(namesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.Window;
@@ -362,6 +363,29 @@ public class Audio69262Test {
 		activity.cacheService.setProgress(uri, 1500);
 		context(18, 1);
 		assertEquals(0, activity.cacheService.getItem(uri).progress);
+	}
+
+	@Test
+	public void rotationWhileTrackInfoLoadsShowsTheInfo() throws Exception {
+		PausedExecutorService executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		context(6, 0);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		// The shown progress dialog is saved as Android saves it, which Robolectric's showDialog
+		// leaves out.
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(Audio69262.class).create(state).start()
+				.restoreInstanceState(state).resume().visible();
+		activity = controller.get();
+		executor.runAll();
+		host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		View view = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getRootView();
+		assertEquals("Forest Birds", text(view, R.id.title_text));
 	}
 
 	@Test

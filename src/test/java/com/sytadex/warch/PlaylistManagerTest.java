@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -196,16 +197,34 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelEndsTheNextLoadAsCancelled() throws Exception {
-		savedPlaylist();
+	public void expandWithoutResourceIdsIsAnError() throws Exception {
+		setManagerPlaylist(new PlaylistExpander(context).setName("Audio71656/playlist").build());
+		Intent answer = send("EXPAND", new Intent(), prefix + "broadcast.ERROR");
+		assertEquals("ERROR_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+	}
+
+	@Test
+	public void cancelEndsTheNextLoadAndExpandOnceEachAsCancelled() throws Exception {
+		setManagerPlaylist(savedPlaylist());
 		ServiceController<? extends Service> controller =
 				Robolectric.buildService(managerClass).create();
-		Broadcasts broadcasts = new Broadcasts(context, prefix + "broadcast.ERROR");
+		Broadcasts broadcasts = new Broadcasts(context, prefix + "broadcast.ERROR",
+				prefix + "broadcast.PLAYLIST_SAVED");
 		start(controller, new Intent(prefix + "action.CANCEL"));
 		Intent intent = new Intent(prefix + "action.LOAD");
 		intent.putExtra(EXTRA + "FILENAME", FILENAME);
 		start(controller, intent);
-		Intent answer = broadcasts.await(prefix + "broadcast.ERROR");
-		assertEquals("CANCELLED_LOADING", answer.getStringExtra(EXTRA + "STATUS"));
+		start(controller, new Intent(prefix + "action.EXPAND"));
+		// The save runs after the expansion has ended, whatever it sent.
+		start(controller, new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", FILENAME));
+		broadcasts.await(prefix + "broadcast.PLAYLIST_SAVED");
+		List<String> errors = new ArrayList<String>();
+		for (Intent answer : broadcasts.received) {
+			if ((prefix + "broadcast.ERROR").equals(answer.getAction())) {
+				errors.add(answer.getStringExtra(EXTRA + "STATUS"));
+			}
+		}
+		assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), errors);
 	}
 }
