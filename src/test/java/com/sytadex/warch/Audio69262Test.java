@@ -232,7 +232,7 @@ public class Audio69262Test {
 	private AlertDialog trackInfo(int position) throws Exception {
 		context(6, position);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+		host.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				&& ShadowDialog.getLatestDialog().isShowing());
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -383,7 +383,7 @@ public class Audio69262Test {
 				.restoreInstanceState(state).resume().visible();
 		activity = controller.get();
 		executor.runAll();
-		host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		host.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		View view = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getRootView();
 		assertEquals("Forest Birds", text(view, R.id.title_text));
 	}
