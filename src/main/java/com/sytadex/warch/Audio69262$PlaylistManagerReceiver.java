@@ -35,6 +35,10 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
 		        // The stored repeat and shuffle modes override the ones in the loaded file.
 		        activity.playlist.setRepeatMode(repeatMode);
 		        activity.playlist.setShuffleMode(playlistMode);
+		        // A playlist built or saved without a play order gets one.
+		        if (playlistMode == ShuffleMode.SHUFFLE && activity.playlist.order.length != activity.playlist.getTracks().size()) {
+		        	activity.playlist.shuffle();
+		        }
 				activity.mergePlaylist(activity.playlist);
 				activity.updatePlaylistView(activity.getListView());
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
@@ -73,6 +77,10 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist = playlistAnyway;
 		        activity.playlist.setRepeatMode(repeatMode);
 		        activity.playlist.setShuffleMode(playlistMode);
+		        // A playlist built or saved without a play order gets one.
+		        if (playlistMode == ShuffleMode.SHUFFLE && activity.playlist.order.length != activity.playlist.getTracks().size()) {
+		        	activity.playlist.shuffle();
+		        }
 				activity.mergePlaylist(activity.playlist);
 				activity.updatePlaylistView(activity.getListView());
 				activity.updateShuffleIndicator(activity.getPlaylistMode());

@@ -490,9 +490,9 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 					if (equalsNew) {
 						int trackIndex = servicePlaylist.getCurrentTrack();
 						// -1 means the service has no current index. The index is also looked up
-						// again when the item there is not the one actually playing.
+						// again when the new playlist's item there is not the one actually playing.
 						if (trackIndex == -1
-								|| !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+								|| !AudioItem.isSame(newPlaylist.getItem(trackIndex),
 										audioService.getCurrentItem())) {
 							AudioItem audioItem = audioService.getCurrentItem();
 							if (audioItem != null) {
@@ -845,15 +845,15 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     	if (view != null) {
     		int id = view.getId();
 	    	if (id == R.id.play) {
-	    		// Play button click.
-	    		if (audioService != null) {
+	    		// Play button click. Before the playlist has loaded there is nothing to play.
+	    		if (audioService != null && playlist != null) {
 					// Play always hands this activity's playlist to the service before starting
 					// it.
 					audioService.setPlaylist(playlist);
 					audioService.saveState();
 	    			// Resume or start player.
 	    			Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-	    			// Starts at the playlist's current index, or at 0 when there is no playlist.
+	    			// Starts at the playlist's current index.
 	    			msgIntent.putExtra("com.sytadex.warch.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
 					msgIntent.putExtra("com.sytadex.warch.extra.PLAYER_TYPE", 0);
 	    			startService(msgIntent);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +205,14 @@ public class Audio69262Test {
 		host.until(() -> service().getState() == PlayerState.Playing
 				&& "Forest Birds".equals(service().getNowPlayingText()));
 		assertTrue(service().getCurrentPosition() < 1500);
+
+		// Play on a screen whose rows are still loading leaves the service its playlist.
+		Playlist playing = service().getPlaylist();
+		Audio69262 loading = Robolectric.buildActivity(Audio69262.class).setup().get();
+		assertNull(loading.playlist);
+		assertNotNull(loading.audioService);
+		loading.findViewById(R.id.play).performClick();
+		assertSame(playing, service().getPlaylist());
 	}
 
 	@Test
@@ -217,6 +226,11 @@ public class Audio69262Test {
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_indicator_repeat_all, icon(R.id.indicator_repeat));
 		assertEquals(RepeatMode.ALL_TRACKS, service().getRepeatMode());
+		shadowOf(host.app).clearBroadcastIntents();
+		option(R.id.refresh);
+		host.until(() -> managerBroadcasts().contains("PLAYLIST_EXPANDED"));
+		// The expanded playlist gets a play order of its own.
+		assertEquals(activity.playlist.getTracks().size(), activity.playlist.order.length);
 
 		controller.pause().stop().destroy();
 		open(Robolectric.buildActivity(Audio69262.class).setup());
@@ -321,18 +335,19 @@ public class Audio69262Test {
 
 	@Test
 	public void optionsItemsWork() throws Exception {
-		shadowOf(list()).performItemClick(1);
+		shadowOf(list()).performItemClick(4);
 		host.until(() -> service().getState() == PlayerState.Playing);
 		android.view.MenuItem refresh = menu().findItem(R.id.refresh);
-		Files.write(new File(Environment.getExternalStorageDirectory(), "Music/Audio69262/owl_call.wav")
+		Files.write(new File(Environment.getExternalStorageDirectory(), "Music/Audio69262/bird_call.wav")
 				.toPath(), Media.read(host.app, "Audio69262/forest_birds.wav"));
 		shadowOf(host.app).clearBroadcastIntents();
 		assertTrue(option(R.id.refresh));
 		assertNotNull(refresh.getActionView());
 		host.until(() -> managerBroadcasts().contains("PLAYLIST_EXPANDED"));
 		assertNull(refresh.getActionView());
-		assertEquals(1, activity.playlist.getCurrentTrack());
-		assertEquals("owl_call", ((AudioItem) list().getAdapter().getItem(5)).getTitle());
+		// The playing recording stays the current track where the new file moved it.
+		assertEquals(5, activity.playlist.getCurrentTrack());
+		assertEquals("bird_call", ((AudioItem) list().getAdapter().getItem(4)).getTitle());
 
 		option(R.id.shuffle_mode_on);
 		assertEquals(ShuffleMode.SHUFFLE, activity.getPlaylistMode());
