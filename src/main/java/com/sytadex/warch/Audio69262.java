@@ -854,7 +854,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    			// Resume or start player.
 	    			Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    			// Starts at the playlist's current index.
-	    			msgIntent.putExtra("com.sytadex.warch.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+	    			msgIntent.putExtra("com.sytadex.warch.extra.TRACK_INDEX", playlist.getCurrentTrack());
 					msgIntent.putExtra("com.sytadex.warch.extra.PLAYER_TYPE", 0);
 	    			startService(msgIntent);
 	    		}
