@@ -40,14 +40,14 @@ public class AudioCacheLoader extends IntentService {
 			answer.setAction(AudioCacheService.CACHE_LOAD_CANCELLED);
 		}
 		catch (IOException e) {
-			answer.setAction(AudioCacheService.CACHE_ERROR);
+			answer.setAction(AudioCacheService.CACHE_LOAD_ERROR);
 		}
 		catch (ClassNotFoundException e) {
-			answer.setAction(AudioCacheService.CACHE_ERROR);
+			answer.setAction(AudioCacheService.CACHE_LOAD_ERROR);
 		}
 		answer.addCategory(Intent.CATEGORY_DEFAULT);
 		answer.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-		answer.putExtra(AudioCacheService.EXTRA_SAVE_AUDIO_CACHE, cache);
+		answer.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, cache);
 		sendBroadcast(answer);
 	}
 }

@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-		AudioCacheMap cache = intent.getParcelableExtra(AudioCacheService.EXTRA_SAVE_AUDIO_CACHE);
+		AudioCacheMap cache = intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
 		Intent answer = new Intent(AudioCacheService.CACHE_SAVED);
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(openFileOutput(fileName, MODE_PRIVATE));

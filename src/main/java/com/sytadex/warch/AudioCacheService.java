@@ -30,9 +30,9 @@ public class AudioCacheService extends Service implements CacheStore {
      * Cache file to load once the save in progress ends. An empty value means nothing is waiting.
      */
     String pendingFileName = "";
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     private final Handler handler = new Handler();
     /**
      * Every CacheStore method below treats a null cache, as left by onDestroy, as empty. Each
@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (file.exists()) {
             // The file is deleted in the background, and DeleteCallback receives the result
             // together with the name and path.
-            new FileDeleteTask(new DeleteCallback(this, fileName, filePath)).execute(new String[] { filePath });
+            new FileDeleteTask(new DeleteCallback(this, fileName, filePath)).execute(filePath);
         } else {
             // A missing file needs only its entry reset, to not downloaded and READY.
             cache.setDownloaded(fileName, false);
@@ -196,13 +196,13 @@ public class AudioCacheService extends Service implements CacheStore {
             File file = new File(filePath);
             if (file.exists()) {
                 cache.setStatus(fileUri, CacheStatus.READY);
-                Intent broadcascastIntent = new Intent();
-                broadcascastIntent.setAction(ALREADY_IN_CACHE);
-                broadcascastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcascastIntent.putExtra(EXTRA_FROM_URI, fileUri);
-                broadcascastIntent.putExtra(EXTRA_TO_PATH, filePath);
-                broadcascastIntent.putExtra(EXTRA_AUTOPLAY, autoPlay);
-                sendBroadcast(broadcascastIntent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ALREADY_IN_CACHE);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, fileUri);
+                broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
+                broadcastIntent.putExtra(EXTRA_AUTOPLAY, autoPlay);
+                sendBroadcast(broadcastIntent);
                 return true;
             }
         }
@@ -217,8 +217,7 @@ public class AudioCacheService extends Service implements CacheStore {
             cache.setFilePath(fileUri, filePath);
             final Intent downloadIntent = new Intent(this, FileDownloader.class);
             downloadIntent.putExtra(EXTRA_FROM_URI, fileUri);
-            String filePath1 = cache.getFilePath(fileUri);
-            downloadIntent.putExtra(EXTRA_TO_PATH, filePath1);
+            downloadIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(fileUri));
             downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, HTTP_AUDIO_ALL_TYPES);
             downloadIntent.putExtra(EXTRA_AUTOPLAY, autoPlay);
             // The overwrite choice was already made above, so the downloader always receives
@@ -256,7 +255,7 @@ public class AudioCacheService extends Service implements CacheStore {
     public static final String EXTRA_FILENAME = "com.sytadex.warch.extra.FILENAME";
     public static final String EXTRA_STATUS = "com.sytadex.warch.extra.STATUS";
     public static final String EXTRA_FILE = "com.sytadex.warch.extra.FILE";
-    public static final String EXTRA_SAVE_AUDIO_CACHE = "com.sytadex.warch.extra.AUDIO_CACHE";
+    public static final String EXTRA_AUDIO_CACHE = "com.sytadex.warch.extra.AUDIO_CACHE";
 
     public static final String EXTRA_FROM_URI = "com.sytadex.warch.extra.FROM_URI";
     public static final String EXTRA_TO_PATH = "com.sytadex.warch.extra.TO_PATH";
@@ -270,7 +269,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     public static final String FILE_DOWNLOADED = "com.sytadex.warch.FileDownloader.broadcast.DOWNLOADED";
     public static final String FILE_DOWNLOADING = "com.sytadex.warch.FileDownloader.broadcast.DOWNLOADING";
-    public static final String FILE_CACHE_CANCELLED = "com.sytadex.warch.FileDownloader.broadcast.CANCELLED";
+    public static final String FILE_DOWNLOAD_CANCELLED = "com.sytadex.warch.FileDownloader.broadcast.CANCELLED";
     public static final String FILE_DOWNLOAD_ERROR = "com.sytadex.warch.FileDownloader.broadcast.ERROR";
 
     public static final String CACHE_SAVED = "com.sytadex.warch.AudioCacheSaver.broadcast.SAVED";
@@ -278,7 +277,7 @@ public class AudioCacheService extends Service implements CacheStore {
     public static final String CACHE_SAVE_ERROR = "com.sytadex.warch.AudioCacheSaver.broadcast.ERROR";
 
     public static final String CACHE_LOADED = "com.sytadex.warch.AudioCacheLoader.broadcast.LOADED";
-    public static final String CACHE_ERROR = "com.sytadex.warch.AudioCacheLoader.broadcast.ERROR";
+    public static final String CACHE_LOAD_ERROR = "com.sytadex.warch.AudioCacheLoader.broadcast.ERROR";
     public static final String CACHE_LOAD_CANCELLED = "com.sytadex.warch.AudioCacheLoader.broadcast.CANCELLED";
 
     public static final String ALREADY_IN_CACHE = "com.sytadex.warch.AudioCache.broadcast.ALREADY_IN_CACHE";
@@ -289,7 +288,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder(this);
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -304,10 +303,10 @@ public class AudioCacheService extends Service implements CacheStore {
         if (downloaderReceiver == null) {
             final IntentFilter downloaderFilter = new IntentFilter(FILE_DOWNLOADED);
             downloaderFilter.addAction(FILE_DOWNLOADING);
-            downloaderFilter.addAction(FILE_CACHE_CANCELLED);
+            downloaderFilter.addAction(FILE_DOWNLOAD_CANCELLED);
             downloaderFilter.addAction(FILE_DOWNLOAD_ERROR);
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) registerAppReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
@@ -315,7 +314,7 @@ public class AudioCacheService extends Service implements CacheStore {
             saverFilter.addAction(CACHE_SAVE_CANCELLED);
             saverFilter.addAction(CACHE_SAVE_ERROR);
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, saverFilter);
                 saving = false;
@@ -325,9 +324,9 @@ public class AudioCacheService extends Service implements CacheStore {
         if (loaderReceiver == null) {
             final IntentFilter loaderFilter = new IntentFilter(CACHE_LOADED);
             loaderFilter.addAction(CACHE_LOAD_CANCELLED);
-            loaderFilter.addAction(CACHE_ERROR);
+            loaderFilter.addAction(CACHE_LOAD_ERROR);
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, loaderFilter);
                 loading = false;
@@ -426,10 +425,9 @@ public class AudioCacheService extends Service implements CacheStore {
         if (fileName == null || fileName.length() <= 0) return;
         if (cache != null && fileName.equals(savingFileName) == false) {
 
-            final Intent cacheSaverIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            final Intent cacheSaverIntent = new Intent(this, AudioCacheSaver.class);
 
-            final AudioCacheMap finalCache = (AudioCacheMap) cache;
-            cacheSaverIntent.putExtra(AudioCacheService.EXTRA_SAVE_AUDIO_CACHE, finalCache);
+            cacheSaverIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, (AudioCacheMap) cache);
             cacheSaverIntent.putExtra(EXTRA_FILENAME, fileName);
 
             saving = true;
@@ -447,7 +445,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (fileName == null || fileName.length() <= 0) return;
 
         if (cache != null && fileName.equals(loadingFileName) == false) {
-            final Intent cacheLoaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            final Intent cacheLoaderIntent = new Intent(this, AudioCacheLoader.class);
             cacheLoaderIntent.putExtra(EXTRA_FILENAME, fileName);
             loading = true;
             loadingFileName = fileName;
@@ -459,47 +457,47 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     final void broadcastDownloading(final String url, final String filePath) {
-        Intent broadcascastIntent = new Intent();
-        broadcascastIntent.setAction(BROADCAST_DOWNLOADING);
-        broadcascastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcascastIntent.putExtra(EXTRA_FROM_URI, url);
-        broadcascastIntent.putExtra(EXTRA_TO_PATH, filePath);
-        sendBroadcast(broadcascastIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_DOWNLOADING);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, url);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
+        sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(final String url, final String filePath, boolean autoPlay) {
-        Intent broadcascastIntent = new Intent();
-        broadcascastIntent.setAction(BROADCAST_DOWNLOADED);
-        broadcascastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcascastIntent.putExtra(EXTRA_FROM_URI, url);
-        broadcascastIntent.putExtra(EXTRA_TO_PATH, filePath);
-        broadcascastIntent.putExtra(EXTRA_AUTOPLAY, autoPlay);
-        sendBroadcast(broadcascastIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_DOWNLOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, url);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
+        broadcastIntent.putExtra(EXTRA_AUTOPLAY, autoPlay);
+        sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(final String url, final String filePath) {
-        Intent broadcascastIntent = new Intent();
-        broadcascastIntent.setAction(BROADCAST_DELETED);
-        broadcascastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcascastIntent.putExtra(EXTRA_FROM_URI, url);
-        broadcascastIntent.putExtra(EXTRA_TO_PATH, filePath);
-        sendBroadcast(broadcascastIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_DELETED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, url);
+        broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
+        sendBroadcast(broadcastIntent);
     }
 
     final void broadcastSaved(String fileName) {
-        Intent broadcascastIntent = new Intent();
-        broadcascastIntent.setAction(BROADCAST_CACHE_SAVED);
-        broadcascastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcascastIntent.putExtra(EXTRA_FILENAME, fileName);
-        sendBroadcast(broadcascastIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_CACHE_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String fileName) {
-        Intent broadcascastIntent = new Intent();
-        broadcascastIntent.setAction(BROADCAST_CACHE_LOADED);
-        broadcascastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcascastIntent.putExtra(EXTRA_FILENAME, fileName);
-        sendBroadcast(broadcascastIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_CACHE_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -507,51 +505,216 @@ public class AudioCacheService extends Service implements CacheStore {
      * by file name.
      */
     final void broadcastCancelled(String fileName) {
-        Intent broadcascastIntent = new Intent();
-        broadcascastIntent.setAction(BROADCAST_CANCELLED);
-        broadcascastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcascastIntent.putExtra(EXTRA_FILENAME, fileName);
-        sendBroadcast(broadcascastIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_CANCELLED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        sendBroadcast(broadcastIntent);
     }
 
     /**
      * Status goes out as its name() string, under EXTRA_FILE rather than EXTRA_FROM_URI.
      */
     final void broadcastStatusChange(String fileName, CacheStatus status) {
-        Intent broadcascastIntent = new Intent();
-        broadcascastIntent.setAction(BROADCAST_STATUS_CHANGE);
-        broadcascastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcascastIntent.putExtra(EXTRA_STATUS, status.name());
-        broadcascastIntent.putExtra(EXTRA_FILE, fileName);
-        sendBroadcast(broadcascastIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_STATUS_CHANGE);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_FILE, fileName);
+        sendBroadcast(broadcastIntent);
     }
 
     final void broadcastFileError(String fileName) {
-        Intent broadcascastIntent = new Intent();
-        broadcascastIntent.setAction(BROADCAST_FILE_ERROR);
-        broadcascastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcascastIntent.putExtra(EXTRA_FILE, fileName);
-        sendBroadcast(broadcascastIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_FILE_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILE, fileName);
+        sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
-        Intent broadcascastIntent = new Intent();
-        broadcascastIntent.setAction(BROADCAST_FILE_ERROR);
-        broadcascastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcascastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcascastIntent.putExtra(EXTRA_FILE, fileName);
-        sendBroadcast(broadcascastIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_FILE_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        broadcastIntent.putExtra(EXTRA_FILE, fileName);
+        sendBroadcast(broadcastIntent);
     }
 
     /**
      * Carries an empty EXTRA_FILE, so listeners cannot tell which file the error belongs to.
      */
     final void broadcastError() {
-        Intent broadcascastIntent = new Intent();
-        broadcascastIntent.setAction(BROADCAST_FILE_ERROR);
-        broadcascastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcascastIntent.putExtra(EXTRA_FILE, "");
-        sendBroadcast(broadcascastIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_FILE_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILE, "");
+        sendBroadcast(broadcastIntent);
     }
 
+    /**
+     * Maps FileDownloader broadcasts onto cache statuses and rebroadcasts them under the AudioCache
+     * names. URIs absent from the current cache are ignored, for example a download that began before
+     * a load replaced the map.
+     */
+    static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // This is a plain if rather than else-if, but the actions are distinct, so at most one
+            // branch runs per broadcast.
+            if (AudioCacheService.FILE_DOWNLOADING.equals(action)) {
+                final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                    service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(fromUri, toPath);
+                }
+            }
+            if (AudioCacheService.FILE_DOWNLOADED.equals(action)) {
+                final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                    // The downloaded flag is set before the status moves to DOWNLOADED.
+                    service.cache.setDownloaded(fromUri, true);
+                    service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                    boolean autoPlay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+                    service.broadcastDownloaded(fromUri, toPath, autoPlay);
+                }
+            } else if (AudioCacheService.FILE_DOWNLOAD_CANCELLED.equals(action)) {
+                final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    // A cancellation only changes the status and sends no broadcast from here.
+                    service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+                }
+            } else if (AudioCacheService.FILE_DOWNLOAD_ERROR.equals(action)) {
+                final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    service.cache.setStatus(fromUri, CacheStatus.ERROR);
+                    String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+                    // Without an error message, the generic error is sent with an empty file name.
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        service.broadcastFileError(errorMessage);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives AudioCacheSaver results. Saved, cancelled and failed saves all end the same way: save
+     * state is cleared and any pending switchCache target is loaded, so a failed save never blocks a
+     * switch.
+     */
+    static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (AudioCacheService.CACHE_SAVED.equals(action)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                // Results whose name differs from savingFileName are ignored, since a newer save has
+                // replaced them.
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastSaved(fileName);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+                        // Clearing savingFileName first does not affect loadCache, which checks only
+                        // loadingFileName. The pending name is then cleared even if loadCache skipped
+                        // it because that name is already loading.
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            } else if (AudioCacheService.CACHE_SAVE_CANCELLED.equals(action)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastCancelled(fileName);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            } else if (AudioCacheService.CACHE_SAVE_ERROR.equals(action)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(service.savingFileName)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives AudioCacheLoader results. Only a result whose name matches loadingFileName is used, so
+     * results from an earlier or replaced load are dropped.
+     */
+    static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (AudioCacheService.CACHE_LOADED.equals(action)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    service.loadedFileName = fileName;
+                    // The loaded map replaces cache entirely. switchCache saves the previous map
+                    // before this load is started.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+                    if (fileName.equals(service.pendingFileName)) {
+                        service.pendingFileName = "";
+                    }
+                    service.cache.setListener(new StoreListener(service));
+                    service.broadcastLoaded(fileName);
+                    // Load state is cleared only after the new map is in place and the broadcast has
+                    // been sent.
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else if (AudioCacheService.CACHE_LOAD_CANCELLED.equals(action)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    service.broadcastCancelled(fileName);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else if (AudioCacheService.CACHE_LOAD_ERROR.equals(action)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(service.loadingFileName)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            }
+        }
+    }
 }

@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
 			}
 			if (cancelled) {
 				part.delete();
-				answer = answer(AudioCacheService.FILE_CACHE_CANCELLED, fromUri, toPath);
+				answer = answer(AudioCacheService.FILE_DOWNLOAD_CANCELLED, fromUri, toPath);
 			}
 			else if (!part.renameTo(new File(toPath))) {
 				throw new IOException("Can't write " + toPath);

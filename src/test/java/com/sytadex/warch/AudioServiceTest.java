@@ -46,7 +46,7 @@ public class AudioServiceTest {
 		for (String name : new String[] {"morning_bell.wav", "evening_chime.wav"}) {
 			AssetFileDescriptor afd = context.getAssets().openFd("Audio71656/" + name);
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
-					afd.getStartOffset(), afd.getLength()), new MediaInfo(2000, 0));
+					afd.getStartOffset(), afd.getLength()), new MediaInfo(Media.DURATION, 0));
 			afd.close();
 		}
 		broadcasts = new Broadcasts(context, BROADCAST + "STATE_CHANGED",

@@ -148,7 +148,7 @@ public class PlaylistManagerTest {
 		answer = load(86400000L);
 		assertEquals("NOT_FOUND", answer.getStringExtra(EXTRA + "STATUS"));
 
-		FileOutputStream out = context.openFileOutput(FILENAME, 0);
+		FileOutputStream out = context.openFileOutput(FILENAME, ContextWrapper.MODE_PRIVATE);
 		out.write("{\"timestamp\": 1, \"playlist\": [".getBytes("UTF-8"));
 		out.close();
 		answer = load(0L);
