@@ -99,10 +99,10 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     private TextView trackTitleView, totalTimeView;
     private ImageButton playButton, pauseButton;
     private ImageView backgroundImage;
-    private Audio69262$AudioServiceReceiver audioServiceReceiver;
-    private Audio69262$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio69262$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio69262$AudioCacheServiceReceiver cacheServiceReceiver;
+    private Audio69262AudioServiceReceiver audioServiceReceiver;
+    private Audio69262SetRingtoneReceiver setRingtoneReceiver;
+    private Audio69262PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio69262AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -115,7 +115,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * -1 means not loaded yet. onCreate then reads the stored theme style.
 	 */
-	int themeStyle = -1;
+	int themeId = -1;
     private final Handler uiHandler = new Handler();
     /**
      * -1 until onCreate reads the display rotation.
@@ -176,8 +176,8 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 					title += audioItem.getUri();
 				}
 			} else {
-				String auditionFilename = audioItem.getUri();
-				if (auditionFilename != null && auditionFilename.length() > 0) {
+				String uri = audioItem.getUri();
+				if (uri != null && uri.length() > 0) {
 					title = audioItem.getUri();
 				}
 			}
@@ -305,9 +305,9 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Applies the mode both to this activity's playlist and to the service's playlist, then stores
-     * it where getPlaylistMode reads it.
+     * it where getShuffleMode reads it.
      */
-    private void setPlaylistMode(ShuffleMode shuffleMode, String toastMessage) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String toastMessage) {
     	if (playlist != null) {
     		playlist.setShuffleMode(shuffleMode);
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -586,7 +586,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		Playlist playlistParameters = new PlaylistExpander(this)
 				.setName("Audio69262/playlist_488280_503402_69262")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-				.setShuffleMode(getPlaylistMode())
+				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
 				.setOwner(getClass().getName())
 				.build();
@@ -640,7 +640,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    final ShuffleMode getPlaylistMode() {
+    final ShuffleMode getShuffleMode() {
     	ShuffleMode shuffleMode = null;
 		SharedPreferences preferences = getSharedPreferences("com.sytadex.warch.AudioActivity", MODE_PRIVATE);
     	if (preferences != null) {
@@ -733,7 +733,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			message = formatTrackLabel(playlist.getCurrentItem());
 		}
 		if (message.length() == 0) {
-			String activityName = ActivityHelper.getAppName(this, themeStyle);
+			String activityName = ActivityHelper.getAppName(this, themeId);
 			message = getString(R.string.listening_to, activityName);
 		}
 		final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -906,11 +906,11 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	    		}
 	    	} else if (id == R.id.indicator_shuffle_box) {
-	    		ShuffleMode shuffleMode = getPlaylistMode();
+	    		ShuffleMode shuffleMode = getShuffleMode();
 	    		if (shuffleMode == ShuffleMode.SEQUENTIAL) {
-	    			setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+	    			setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 	    		} else {
-	    			setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+	    			setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 	    		}
 	    	} else if (id == R.id.indicator_repeat_box) {
 	    		RepeatMode repeatMode = getRepeatMode();
@@ -963,7 +963,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			            if (audioItem != null) {
 							String message = formatTrackLabel(audioItem);
 							if (message.length() == 0) {
-								String activityName = ActivityHelper.getAppName(this, themeStyle);
+								String activityName = ActivityHelper.getAppName(this, themeId);
 								message = getString(R.string.listening_to, activityName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -984,7 +984,6 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    		if (playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(itemNum);
 	    			if (audioItem != null) {
-	    				audioItem.getTrackType().isLiveStream();
 	    				// Show the progress dialog while getting the track info.
 	    			    pendingInfoItem = audioItem;
 	    				// Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
@@ -1007,8 +1006,8 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    			if (isPlaylistService) {
 	    				// Pause and stop act only on the playlist's current item while the service
 	    				// plays this playlist.
-	    				boolean isListItem = playlist.isCurrentTrack(itemNum);
-	    				if (isListItem) {
+	    				boolean isCurrentTrack = playlist.isCurrentTrack(itemNum);
+	    				if (isCurrentTrack) {
 							audioService.saveState();
 							audioService.setResumePending(false);
 	    						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1022,8 +1021,8 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    			boolean isPlaylistService = playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist());
 	    			if (isPlaylistService) {
-	    				boolean isListItem = playlist.isCurrentTrack(itemNum);
-	    				if (isListItem) {
+	    				boolean isCurrentTrack = playlist.isCurrentTrack(itemNum);
+	    				if (isCurrentTrack) {
 							audioService.saveState();
 							audioService.setResumePending(false);
 		    				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1041,8 +1040,8 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    			boolean isPlaylistService = playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist());
 	    			if (isPlaylistService) {
-	    				boolean isListItem = playlist.isCurrentTrack(itemNum);
-	    				if (isListItem) {
+	    				boolean isCurrentTrack = playlist.isCurrentTrack(itemNum);
+	    				if (isCurrentTrack) {
 							audioService.saveState();
 							audioService.setResumePending(false);
 							audioService.seekTo(0);
@@ -1155,8 +1154,8 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
         ViewStub musicControlView = (ViewStub) findViewById(R.id.music_controls);
 	    if (musicControlView != null) {
 		    musicControlView.setLayoutResource(R.layout.music_controls);
-		    // -1 is View.NO_ID, so the inflated layout keeps its own root ID.
-		    musicControlView.setInflatedId(-1);
+		    // The inflated layout keeps its own root ID.
+		    musicControlView.setInflatedId(View.NO_ID);
 		    View musicControls = musicControlView.inflate();
 	    	if (musicControls == null) {
 	    		musicControlView.setVisibility(View.GONE);
@@ -1200,15 +1199,15 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
         	repeatIndicatorBox.setOnClickListener(this);
         }
 		// Initialize the theme.
-		if (themeStyle == -1) {
+		if (themeId == -1) {
 			// First start, get the stored theme setting.
-			themeStyle = ActivityHelper.getThemeId(this);
+			themeId = ActivityHelper.getThemeId(this);
 		}
 		// Activity Bar.
     	ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
     		ActivityHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "classic"));
-			ActivityHelper.applyTheme(this, actionBar, themeStyle);
+			ActivityHelper.applyTheme(this, actionBar, themeId);
 		}
         ListView listView = getListView();
     	registerForContextMenu(listView);
@@ -1223,12 +1222,12 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			backgroundFrosting.setBackgroundColor(0x7F333333);
 		}
 		// Restore saved state.
-		boolean needsCacheTrackInfo;
+		boolean hasPendingTrackInfo;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 		    pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
     		// A track info dialog being shown or pending forces a fresh playlist load, below.
-    		needsCacheTrackInfo = showingTrackInfo
+    		hasPendingTrackInfo = showingTrackInfo
                     || pendingInfoItem != null;
 		    trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 		    trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1245,7 +1244,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
             needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			needsCacheTrackInfo = false;
+			hasPendingTrackInfo = false;
 		}
 		needsPlaylistSync = false;
 		// While the manager is already loading or expanding, no new request is sent. The activity
@@ -1257,7 +1256,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 				// Playlist may need refreshing.
 				needsRefreshAction = true;
 			    // 86,400,000 ms is 24 hours. 0 is used when track info has to be restored.
-			    long maxAge = (showingTrackInfo || needsCacheTrackInfo) ? 0 : 86400000L;
+			    long maxAge = (showingTrackInfo || hasPendingTrackInfo) ? 0 : 86400000L;
 			    loadPlaylist(maxAge);
 			} else {
 				// Use hard-coded playlist.
@@ -1268,7 +1267,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 								R.array.Audio69262_track_descriptions,
 								R.array.Audio69262_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.setShuffleMode(getPlaylistMode())
+						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
 						.setOwner(getClass().getName())
 						.build();
@@ -1315,26 +1314,26 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
         		// Set the header title to the selected item's title.
 	            menu.setHeaderTitle(audioItem.getTitle());
 	            // Add the item info menu option.
-	            menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+	            menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 	        } else {
 	        	menu.setHeaderTitle(R.string.audio_context_menu_title);
 	        }
 	        boolean telephony = hasTelephony();
 	        if (ringtoneEnabled && telephony) {
 	        	// Add a ringtone button.
-	        	menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+	        	menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 	        }
 	        if (notificationEnabled) {
 	        	// Add a notification button.
-	        	menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+	        	menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 	        }
 	        if (alarmEnabled) {
 	        	// Add a alarm button.
-	        	menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+	        	menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 	        }
 	        if (shareEnabled) {
 		        // Add a share button.
-	        	menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+	        	menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 	        }
         }
 	}
@@ -1361,8 +1360,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			       .setView(trackInfoView)
 			       .setPositiveButton(android.R.string.ok, new InfoDialogCancelListener(this))
                    .setOnCancelListener(new InfoDialogCancelListener(this));
-				AlertDialog alert = builder.create();
-    		    dialog = alert;
+				dialog = builder.create();
     		    break;
     		} case 3: {
     			// Progress dialog while getting the track info.
@@ -1428,7 +1426,6 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
     	LifecycleTracker.onDestroy(this);
     	super.onDestroy();
-    	AudioService audioService = this.audioService;
     	if (expandTask != null) {
     		expandTask.cancel(true);
     		expandTask = null;
@@ -1481,10 +1478,10 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    // The shuffle cases leave success false, so the item is also offered to ActivityHelper and
 	    // then to the superclass.
 	    case R.id.shuffle_mode_on:
-	    	setPlaylistMode(ShuffleMode.SHUFFLE, null);
+	    	setShuffleMode(ShuffleMode.SHUFFLE, null);
 	    	break;
 	    case R.id.shuffle_mode_off:
-	    	setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+	    	setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 	    	break;
 	    case R.id.repeat_mode_off:
 	    	if (playlist != null) {
@@ -1505,9 +1502,6 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    	}
 	    	break;
 	    case R.id.goto_current_track:
-	    	if (playlist != null) {
-                AudioService audioService2 = audioService;
-	    	}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			success = true;
 	    	break;
@@ -1693,22 +1687,20 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     	case 3:
     		final AudioItem audioItem = pendingInfoItem;
     		if (audioItem != null) {
-    			boolean isUri = audioItem.getTrackType().isLiveStream();
-    			// URI items use an InfoAsyncTask. Asset items are read from an asset file
+    			boolean isLive = audioItem.getTrackType().isLiveStream();
+    			// Live stream items use an InfoAsyncTask. Asset items are read from an asset file
     			// descriptor. All others use a StreamInfoTask. Every task is kept in expandTask so
     			// onDestroy can cancel it.
-    			if (isUri) {
-    				pendingInfoItem = audioItem;
-		    		TrackInfoCallback expandCallback = new TrackInfoCallback(this, audioItem);
-    				InfoAsyncTask streamInfoTask = new InfoAsyncTask(expandCallback);
-    				expandTask = streamInfoTask;
-    				streamInfoTask.execute(audioItem.getUri());
+    			if (isLive) {
+		    		TrackInfoCallback infoCallback = new TrackInfoCallback(this, audioItem);
+    				InfoAsyncTask infoTask = new InfoAsyncTask(infoCallback);
+    				expandTask = infoTask;
+    				infoTask.execute(audioItem.getUri());
     			} else {
-    				pendingInfoItem = audioItem;
 		    		TrackInfoCallback metadataCallback = new TrackInfoCallback(this, audioItem);
 		    		// Get the track info.
-	    			boolean shoutcast = audioItem.isAsset();
-	    			if (shoutcast) {
+	    			boolean isAsset = audioItem.isAsset();
+	    			if (isAsset) {
 	    				AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
 	    				expandTask = assetInfoTask;
 	    		    	try {
@@ -1762,7 +1754,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     	if (menuItem != null) {
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
-				ShuffleMode shuffleMode = getPlaylistMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 				int shuffleModeId = shuffleMode == ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
@@ -1841,8 +1833,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     @Override
 	public Object onRetainNonConfigurationInstance() {
     	retainingInstance = true;
-    	Object result = super.onRetainNonConfigurationInstance();
-    	return result;
+    	return super.onRetainNonConfigurationInstance();
     }
 
     /**
@@ -1883,7 +1874,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
     	super.onStart();
     	LifecycleTracker.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
-		ActivityHelper.updateActionBar(actionBar, themeStyle);
+		ActivityHelper.updateActionBar(actionBar, themeId);
     	// Determine whether to use the local or streaming player.
     	playerType = PodcastPreferences.getPlayerType(this);
     	// bindRequested stops a second bind before the connection callback arrives. onStop resets
@@ -1903,7 +1894,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.sytadex.warch.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.sytadex.warch.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        audioServiceReceiver = new Audio69262$AudioServiceReceiver(this);
+	        audioServiceReceiver = new Audio69262AudioServiceReceiver(this);
 	        if (audioServiceReceiver != null) {
 			    registerReceiver(audioServiceReceiver, intentFilter);
 	        }
@@ -1912,7 +1903,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
             IntentFilter intentFilter = new IntentFilter("com.sytadex.warch.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.sytadex.warch.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio69262$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio69262SetRingtoneReceiver(this);
 	        if (setRingtoneReceiver != null) {
 	        	registerReceiver(setRingtoneReceiver, intentFilter);
 	        }
@@ -1924,7 +1915,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.sytadex.warch.Audio69262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.sytadex.warch.Audio69262.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio69262$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio69262PlaylistManagerReceiver(this);
 	        if (playlistManagerReceiver != null) {
 	        	registerReceiver(playlistManagerReceiver, intentFilter);
 	        }
@@ -1933,7 +1924,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
             IntentFilter intentFilter = new IntentFilter("com.sytadex.warch.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.sytadex.warch.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheServiceReceiver = new Audio69262$AudioCacheServiceReceiver();
+            cacheServiceReceiver = new Audio69262AudioCacheServiceReceiver();
             cacheServiceReceiver.activity = this;
 	        registerReceiver(cacheServiceReceiver, intentFilter);
 	    }
@@ -1982,11 +1973,6 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         hideRefreshSpinner();
         LifecycleTracker.onStop(this);
-    }
-
-    @Override
-    protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
     }
 
 }

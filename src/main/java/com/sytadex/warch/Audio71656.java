@@ -83,7 +83,7 @@ public class Audio71656 extends SherlockListActivity
 	AudioItem trackInfoItem;	// Non-null if WE initiated the request.
 	ExpandTask expandTask;
 	private boolean playlistExpandable;
-	boolean autoScrollPending;
+	boolean autoplayPending;
 
 	private boolean retainingConfig;
 
@@ -359,9 +359,9 @@ public class Audio71656 extends SherlockListActivity
 										ActivityHelper.getAppName(this, themeId));
 							}
 
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+							intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
 						}
 						else {
 							// This should not happen!
@@ -564,8 +564,8 @@ public class Audio71656 extends SherlockListActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
         	controlsStub.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-        	controlsStub.setInflatedId(-1);
+        	// The inflated controls keep the id from their own layout.
+        	controlsStub.setInflatedId(View.NO_ID);
         	View stubView = controlsStub.inflate();
         	if (stubView == null) {
             	controlsStub.setVisibility(View.GONE);
@@ -694,7 +694,7 @@ public class Audio71656 extends SherlockListActivity
         }
         
         // Track whether we need to auto-play the first track once the list is loaded.
-        this.autoScrollPending = false;
+        this.autoplayPending = false;
 
     	// If list not yet loaded, expand the playlist.
 		if (!Audio71656_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -702,8 +702,8 @@ public class Audio71656 extends SherlockListActivity
 			// Check if any user files need to be expanded
 			playlistExpandable = Playlist.hasUserFiles(
 					this,
-					com.sytadex.warch.R.array.Audio71656_track_types,
-					com.sytadex.warch.R.array.Audio71656_track_files);
+					R.array.Audio71656_track_types,
+					R.array.Audio71656_track_files);
 
 			// Only a playlist that has user files goes through the manager. A fixed playlist is
 			// built from the resource arrays right away and shown without a round trip.
@@ -719,10 +719,10 @@ public class Audio71656 extends SherlockListActivity
 				playlist = new PlaylistExpander(this)
 				.setName("Audio71656/playlist_488280_503402_71656")
 				.setTracks(this,
-						com.sytadex.warch.R.array.Audio71656_track_files,
-						com.sytadex.warch.R.array.Audio71656_track_titles,
-						com.sytadex.warch.R.array.Audio71656_track_descriptions,
-						com.sytadex.warch.R.array.Audio71656_track_types)
+						R.array.Audio71656_track_files,
+						R.array.Audio71656_track_titles,
+						R.array.Audio71656_track_descriptions,
+						R.array.Audio71656_track_types)
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
@@ -741,8 +741,8 @@ public class Audio71656 extends SherlockListActivity
 				// This is a new activity. Check for any new user files.
 				playlistExpandable = Playlist.hasUserFiles(
 						this,
-						com.sytadex.warch.R.array.Audio71656_track_types,
-						com.sytadex.warch.R.array.Audio71656_track_files);
+						R.array.Audio71656_track_types,
+						R.array.Audio71656_track_files);
 				// Only a new activity re-checks for user files. A recreated one keeps the saved
 				// playlistExpandable and needRefresh values.
 				needRefresh = playlistExpandable;
@@ -791,7 +791,7 @@ public class Audio71656 extends SherlockListActivity
     			menu.setHeaderTitle(selectedItem.getTitle());
     			// The info entry is added only when the item could be read; the header falls back
     			// to a generic title otherwise.
-    			menu.add(6, listIndex, 0,
+    			menu.add(6, listIndex, ContextMenu.NONE,
     					R.string.audio_context_menu_track_info);
     		}
     		else {
@@ -800,22 +800,22 @@ public class Audio71656 extends SherlockListActivity
 
     		// The ringtone entry needs a phone radio. Notification and alarm sounds do not.
     		if (ringtoneAllowed && telephonyAvailable()) {
-    			menu.add(1, listIndex, 0,
+    			menu.add(1, listIndex, ContextMenu.NONE,
     					R.string.audio_context_menu_ringtone);
     		}
 
     		if (notificationAllowed) {
-    			menu.add(2, listIndex, 0,
+    			menu.add(2, listIndex, ContextMenu.NONE,
     					R.string.audio_context_menu_notification_sound);
     		}
 
     		if (alarmAllowed) {
-    			menu.add(3, listIndex, 0,
+    			menu.add(3, listIndex, ContextMenu.NONE,
     					R.string.audio_context_menu_alarm_sound);
     		}
 
     		if (shareAllowed) {
-    			menu.add(4, listIndex, 0,
+    			menu.add(4, listIndex, ContextMenu.NONE,
     					R.string.audio_context_menu_share);
     		}
     	}
@@ -907,8 +907,6 @@ public class Audio71656 extends SherlockListActivity
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 
-		AudioService service = audioService;
-		
 		if (expandTask != null) {
 			expandTask.cancel(true);
 			expandTask = null;
@@ -999,9 +997,6 @@ public class Audio71656 extends SherlockListActivity
 			break;
 
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
 			break;
@@ -1210,20 +1205,20 @@ public class Audio71656 extends SherlockListActivity
 
 		// Checks the submenu entry that matches the stored mode; an unknown repeat mode checks
 		// "off".
-		MenuItem menuItem = menu.findItem(com.sytadex.warch.R.id.shuffle_mode);
+		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) {
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
 				menuItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ?
-						com.sytadex.warch.R.id.shuffle_mode_off :
-							com.sytadex.warch.R.id.shuffle_mode_on);
+						R.id.shuffle_mode_off :
+							R.id.shuffle_mode_on);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
 			}
 		}
 
-		menuItem = menu.findItem(com.sytadex.warch.R.id.repeat_mode);
+		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null) {
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
@@ -1232,19 +1227,19 @@ public class Audio71656 extends SherlockListActivity
 				
 				switch (repeatMode) {
 				case OFF:
-					resId = com.sytadex.warch.R.id.repeat_mode_off;
+					resId = R.id.repeat_mode_off;
 					break;
 
 				case ONE_TRACK:
-					resId = com.sytadex.warch.R.id.repeat_mode_single;
+					resId = R.id.repeat_mode_single;
 					break;
 
 				case ALL_TRACKS:
-					resId = com.sytadex.warch.R.id.repeat_mode_all;
+					resId = R.id.repeat_mode_all;
 					break;
 
 				default:
-					resId = com.sytadex.warch.R.id.repeat_mode_off;
+					resId = R.id.repeat_mode_off;
 					break;
 				}
 				
@@ -1477,12 +1472,6 @@ public class Audio71656 extends SherlockListActivity
 		LifecycleTracker.onStop(this);
 	}
 	
-	@Override
-    protected void onUserLeaveHint() {
-		AudioService service = audioService;
-	}
-
-	
 	/**
 	 * Builds "Title (Artist, Album, Year)" and leaves out missing parts; for example title T,
 	 * artist A and year Y give "T (A, Y)". A stream URL is added after a space. With no title, the
@@ -1624,7 +1613,7 @@ public class Audio71656 extends SherlockListActivity
 			// keeps the same adapter.
 			if (getListAdapter() == null) {
 				// Create list adapter
-				int resId = com.sytadex.warch.R.layout.audio_list_row_audio71656;
+				int resId = R.layout.audio_list_row_audio71656;
 				setListAdapter(new PlaylistAdapter(this, playlist, resId));
 			}
 			else {
@@ -1644,7 +1633,7 @@ public class Audio71656 extends SherlockListActivity
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 
-			if (autoScrollPending && playlist != null && audioService != null) {
+			if (autoplayPending && playlist != null && audioService != null) {
 				// Check if the correct play list is playing
 				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
@@ -1654,7 +1643,7 @@ public class Audio71656 extends SherlockListActivity
 					// Start playing from the first track
 					this.playTrack(0);
 				}
-				autoScrollPending = false;
+				autoplayPending = false;
 			}
 		}
 	}
@@ -1816,22 +1805,22 @@ public class Audio71656 extends SherlockListActivity
 	void updatePlayButtons(boolean playing) {
 		// The pause button shows only while playing and the service is playing this playlist;
 		// exactly one of the two buttons is visible.
-		boolean visible;
+		boolean pauseVisible;
 		
 		if (playing && isPlayingPlaylist()) {
 			// Playing
-			visible = true;
+			pauseVisible = true;
 		}
 		else {
 			// Not playing: show the PLAY button
-			visible = false;
+			pauseVisible = false;
 		}
 			
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (visible) {
+			if (pauseVisible) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1843,7 +1832,7 @@ public class Audio71656 extends SherlockListActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (visible) {
+			if (pauseVisible) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -2080,13 +2069,13 @@ public class Audio71656 extends SherlockListActivity
 		if (expandedPlaylist != null) {
 			Audio71656_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra("com.sytadex.warch.PlaylistManager.extra.FILES_RES_ID",
-					com.sytadex.warch.R.array.Audio71656_track_files);
+					R.array.Audio71656_track_files);
 			intent.putExtra("com.sytadex.warch.PlaylistManager.extra.TITLES_RES_ID",
-					com.sytadex.warch.R.array.Audio71656_track_titles);
+					R.array.Audio71656_track_titles);
 			intent.putExtra("com.sytadex.warch.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-					com.sytadex.warch.R.array.Audio71656_track_descriptions);
+					R.array.Audio71656_track_descriptions);
 			intent.putExtra("com.sytadex.warch.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-					com.sytadex.warch.R.array.Audio71656_track_types);
+					R.array.Audio71656_track_types);
 			intent.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", "Audio71656_playlist.json");
 			intent.putExtra("com.sytadex.warch.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 			startService(intent);
@@ -2265,9 +2254,9 @@ public class Audio71656 extends SherlockListActivity
 					ActivityHelper.getAppName(this, themeId));
 		}
 
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+		intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
 		return intent;
 	}
 

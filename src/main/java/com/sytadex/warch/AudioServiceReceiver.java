@@ -25,8 +25,6 @@ public class AudioServiceReceiver extends BroadcastReceiver
 		if (activity.isPlayingPlaylist()) {
 			if ("com.sytadex.warch.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.sytadex.warch.extra.STATE");
-				// The value is read and then discarded.
-				intent.getIntExtra("com.sytadex.warch.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws on a missing or unknown state name.
 				switch (PlayerState.valueOf(stateName)) {

@@ -26,7 +26,7 @@ class PlayerServiceConnection implements ServiceConnection {
 		if (activity.getListAdapter() != null) {
 			((BaseAdapter) activity.getListAdapter()).notifyDataSetChanged();
 		}
-		activity.updateShuffleIndicator(activity.getPlaylistMode());
+		activity.updateShuffleIndicator(activity.getShuffleMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 		activity.updateSeekBar();
 	}

@@ -350,7 +350,7 @@ public class Audio69262Test {
 		assertEquals("bird_call", ((AudioItem) list().getAdapter().getItem(4)).getTitle());
 
 		option(R.id.shuffle_mode_on);
-		assertEquals(ShuffleMode.SHUFFLE, activity.getPlaylistMode());
+		assertEquals(ShuffleMode.SHUFFLE, activity.getShuffleMode());
 		assertTrue(option(R.id.repeat_mode_single));
 		assertEquals(RepeatMode.ONE_TRACK, activity.getRepeatMode());
 		assertTrue(option(R.id.goto_current_track));

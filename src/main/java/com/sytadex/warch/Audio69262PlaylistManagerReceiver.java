@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies playlist manager results to the activity: loaded, not loaded, expanded and expansion
  * errors.
  */
-public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio69262PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio69262 activity;
 
-	public Audio69262$PlaylistManagerReceiver(Audio69262 activity) {
+	public Audio69262PlaylistManagerReceiver(Audio69262 activity) {
 		this.activity = activity;
 	}
 
@@ -27,21 +27,21 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
                     && (activity.audioService.getPlaylist() == null
 					|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
-			ShuffleMode playlistMode = activity.getPlaylistMode();
-			Playlist playlistAnyway = Audio69262_PlaylistManager.getPlaylist();
-			if (playlistAnyway != null) {
+			ShuffleMode shuffleMode = activity.getShuffleMode();
+			Playlist loadedPlaylist = Audio69262_PlaylistManager.getPlaylist();
+			if (loadedPlaylist != null) {
 				// Got reply from broadcast intent.
-				activity.playlist = playlistAnyway;
+				activity.playlist = loadedPlaylist;
 		        // The stored repeat and shuffle modes override the ones in the loaded file.
 		        activity.playlist.setRepeatMode(repeatMode);
-		        activity.playlist.setShuffleMode(playlistMode);
+		        activity.playlist.setShuffleMode(shuffleMode);
 		        // A playlist built or saved without a play order gets one.
-		        if (playlistMode == ShuffleMode.SHUFFLE && activity.playlist.order.length != activity.playlist.getTracks().size()) {
+		        if (shuffleMode == ShuffleMode.SHUFFLE && activity.playlist.order.length != activity.playlist.getTracks().size()) {
 		        	activity.playlist.shuffle();
 		        }
 				activity.mergePlaylist(activity.playlist);
 				activity.updatePlaylistView(activity.getListView());
-				activity.updateShuffleIndicator(activity.getPlaylistMode());
+				activity.updateShuffleIndicator(activity.getShuffleMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				// The loaded playlist is saved again right away.
 				activity.savePlaylist();
@@ -70,20 +70,20 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
                     && (activity.audioService.getPlaylist() == null
 					|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
-			ShuffleMode playlistMode = activity.getPlaylistMode();
-			Playlist playlistAnyway = Audio69262_PlaylistManager.getPlaylist();
-			if (playlistAnyway != null) {
+			ShuffleMode shuffleMode = activity.getShuffleMode();
+			Playlist loadedPlaylist = Audio69262_PlaylistManager.getPlaylist();
+			if (loadedPlaylist != null) {
 				// Got reply from broadcast intent.
-				activity.playlist = playlistAnyway;
+				activity.playlist = loadedPlaylist;
 		        activity.playlist.setRepeatMode(repeatMode);
-		        activity.playlist.setShuffleMode(playlistMode);
+		        activity.playlist.setShuffleMode(shuffleMode);
 		        // A playlist built or saved without a play order gets one.
-		        if (playlistMode == ShuffleMode.SHUFFLE && activity.playlist.order.length != activity.playlist.getTracks().size()) {
+		        if (shuffleMode == ShuffleMode.SHUFFLE && activity.playlist.order.length != activity.playlist.getTracks().size()) {
 		        	activity.playlist.shuffle();
 		        }
 				activity.mergePlaylist(activity.playlist);
 				activity.updatePlaylistView(activity.getListView());
-				activity.updateShuffleIndicator(activity.getPlaylistMode());
+				activity.updateShuffleIndicator(activity.getShuffleMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				if (isPlaylistService) {
 					// Merge new playlist with currently
@@ -94,8 +94,7 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
 			}
 			// The spinner is hidden even when no playlist came back.
 			activity.hideRefreshSpinner();
-		} else if (! "com.sytadex.warch.Audio69262.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.sytadex.warch.Audio69262.PlaylistManager.broadcast.ERROR".equals(action)) {
+		} else if ("com.sytadex.warch.Audio69262.PlaylistManager.broadcast.ERROR".equals(action)) {
 			String status = intent.getStringExtra("com.sytadex.warch.PlaylistManager.extra.STATUS");
 			if (status != null) {
 				// valueOf throws on an unknown status. Only ERROR_EXPANDING hides the spinner.

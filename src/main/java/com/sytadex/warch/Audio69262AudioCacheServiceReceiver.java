@@ -8,7 +8,7 @@ import android.content.Intent;
  * Receives cache service broadcasts: a track cached with autoplay (Cache, context group 11) plays,
  * as a tap on its row does, once it is downloaded or found already in the cache.
  */
-public class Audio69262$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio69262AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	Audio69262 activity;
 

@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Updates the control bar from player broadcasts. Every broadcast is ignored unless the service is
  * playing this activity's playlist.
  */
-public class Audio69262$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio69262AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio69262 activity;
 
-	public Audio69262$AudioServiceReceiver(Audio69262 activity) {
+	public Audio69262AudioServiceReceiver(Audio69262 activity) {
 		this.activity = activity;
 	}
 
@@ -27,7 +27,6 @@ public class Audio69262$AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.sytadex.warch.broadcast.STATE_CHANGED".equals(action)) {
 				// Player state changed.
 				String state = intent.getStringExtra("com.sytadex.warch.extra.STATE");
-				intent.getIntExtra("com.sytadex.warch.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the state extra is missing or unknown.
 				PlayerState playerState = PlayerState.valueOf(state);
                 switch (playerState) {
@@ -106,17 +105,16 @@ public class Audio69262$AudioServiceReceiver extends BroadcastReceiver {
                 if (text == null || text.length() == 0) {
                     text = activity.getString(R.string.no_track);
                 } else {
-                    AudioService audioService2 = activity.audioService;
-                    if (audioService2 != null
-                            && audioService2.getState() == PlayerState.Stopped
+                    AudioService audioService = activity.audioService;
+                    if (audioService != null
+                            && audioService.getState() == PlayerState.Stopped
                             && activity.statusText != null
                             && ! activity.statusText.equals(activity.getString(R.string.no_track))) {
                     	text = "";
                     }
                 }
 				activity.setTrackTitle(text);
-			} else if (! "com.sytadex.warch.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.sytadex.warch.broadcast.ERROR".equals(action)) {
+			} else if ("com.sytadex.warch.broadcast.ERROR".equals(action)) {
 				String message = intent.getStringExtra("com.sytadex.warch.extra.ERROR_MESSAGE");
 				if (message != null) {
 					activity.setTrackTitle(message);
