@@ -237,7 +237,7 @@ public class Audio68642_PlaylistManager
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.getId());
+                        broadcastError(null, oldPlaylist.getId());
                         return;
                     }
                     else
@@ -278,7 +278,7 @@ public class Audio68642_PlaylistManager
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, errPlaylistId);
+                        broadcastError(null, errPlaylistId);
                     }
                     else if (playlist != null)
                     {
@@ -304,13 +304,13 @@ public class Audio68642_PlaylistManager
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, errPlaylistId);
+                        broadcastError(null, errPlaylistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.sytadex.warch.Audio68642.PlaylistManager.action.SAVE".equals(action))
@@ -358,11 +358,10 @@ public class Audio68642_PlaylistManager
                 else
                 {
                     final long age = (now - storage.timestamp);
-                    final long allowedAge = maxAge;
                     // A maxAge of 0 or less turns the check off, and a timestamp in the future
                     // counts as stale. With the default, a file written 25 hours earlier has age
                     // 90000000, which exceeds 86400000, so it is STALE.
-                    if (allowedAge > 0 && (age < 0 || age > allowedAge))
+                    if (maxAge > 0 && (age < 0 || age > maxAge))
                         setStatus(PlaylistStatus.STALE);
                     else
                     {

@@ -33,9 +33,8 @@ public class Audio70958_PlaylistManager extends IntentService {
     private static final String ACTION_ERROR = "com.sytadex.warch.Audio70958.PlaylistManager.broadcast.ERROR";
     private static final String NAME = "com.sytadex.warch.Audio70958.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
-    private static final String KEY_FILENAME = "com.sytadex.warch.PlaylistManager.extra.FILENAME";
-    private static final String KEY_PLAYLIST_ID = "com.sytadex.warch.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String KEY_STATUS2 = "com.sytadex.warch.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.sytadex.warch.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.sytadex.warch.PlaylistManager.extra.STATUS";
     /**
      * Static so the loaded or expanded playlist outlives this service instance. Receivers of the
      * LOADED and EXPANDED broadcasts read it back through getPlaylist.
@@ -165,12 +164,12 @@ public class Audio70958_PlaylistManager extends IntentService {
             // SAVED is committed before the broadcast so a receiver that calls readStatus sees the
             // final state.
             setStatus(PlaylistStatus.SAVED); // Set status of playlist manager
-            Intent localIntent = new Intent();
-            localIntent.setAction(ACTION_PLAYLIST_SAVED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            Intent broadcast = new Intent();
+            broadcast.setAction(ACTION_PLAYLIST_SAVED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
             // Broadcasts the Intent
-            sendBroadcast(localIntent);
+            sendBroadcast(broadcast);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -201,18 +200,18 @@ public class Audio70958_PlaylistManager extends IntentService {
      * failed. The filename and playlist id extras are added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(KEY_STATUS2, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(KEY_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(KEY_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent
-        sendBroadcast(localIntent);
+        sendBroadcast(broadcast);
     }
 
     // IntentService method overrides
@@ -251,35 +250,35 @@ public class Audio70958_PlaylistManager extends IntentService {
                 long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist localPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation can arrive from onStartCommand while the load runs. So it is
                     // checked after loadPlaylist returns, and it takes priority over any loaded
                     // result.
                     if (cancelled || store != null && store.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING); // Set status of playlist manager
                         broadcastError(filename, null);
-                    } else if (localPlaylist != null) {
-                        if (localPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    } else if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced before the broadcast so receivers
                             // calling getPlaylist get the new one.
-                            playlist = localPlaylist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
+                            playlist = loadedPlaylist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
                             // Broadcasts the Intent
-                            sendBroadcast(localIntent);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         // Failed to load playlist
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status names the reason: STALE, NOT_FOUND or ERROR_LOADING.
-                        localIntent.putExtra(KEY_STATUS2, status.name());
-                        localIntent.putExtra(KEY_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
                         // Broadcasts the Intent
-                        sendBroadcast(localIntent);
+                        sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING); // Set status of playlist manager
@@ -287,7 +286,7 @@ public class Audio70958_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist localPlaylist;
+                Playlist expandedPlaylist;
                 // Local snapshot, so a setPlaylist call during expansion does not change which
                 // playlist is expanded.
                 Playlist originalPlaylist = playlist;
@@ -305,7 +304,7 @@ public class Audio70958_PlaylistManager extends IntentService {
                     boolean shouldSave = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        localPlaylist = null;
+                        expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.getId());
                         return;
@@ -321,7 +320,7 @@ public class Audio70958_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                localPlaylist = expander
+                                expandedPlaylist = expander
                                         .setDescription(originalPlaylist.getDescription())
                                         .setCategory(originalPlaylist
                                                 .getCategory())
@@ -329,34 +328,34 @@ public class Audio70958_PlaylistManager extends IntentService {
                                         .setTimestamp(originalPlaylist.getTimestamp())
                                         .addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
-                                localPlaylist = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            localPlaylist = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        localPlaylist = null;
+                        expandedPlaylist = null;
                     }
                     // The expander can be cancelled from the main thread while build runs, so its
                     // cancellation overrides a built result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); // Set status of playlist manager
                         broadcastError(null, originalPlaylistId);
-                    } else if (localPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         // EXPANDED is set and broadcast before any save. After this the status may
                         // move on to SAVING, SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED); // Set status of playlist manager
-                        if (localPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            playlist = localPlaylist;
-                            localIntent.putExtra(KEY_PLAYLIST_ID, localPlaylist.getId());
+                        if (expandedPlaylist != null) {
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            playlist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
                             // Broadcasts the Intent
-                            sendBroadcast(localIntent);
+                            sendBroadcast(broadcast);
                         }
                         if (shouldSave) {
-                            savePlaylist(localPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING); // Set status of playlist manager

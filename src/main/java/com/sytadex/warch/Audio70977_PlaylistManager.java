@@ -312,13 +312,13 @@ public class Audio70977_PlaylistManager extends IntentService
 					// For the case where no playlist could be loaded
 					else if (playlist == null)
 					{
-						Intent broadcast2 = new Intent();
-						broadcast2.setAction(BCAST_PLAYLIST_NOT_LOADED);
-						broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-						broadcast2.putExtra(EXTRA_STATUS, status.name());
-						broadcast2.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(broadcast2);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					}
 					else if (playlist != null)
 					{
@@ -344,13 +344,13 @@ public class Audio70977_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				// expand the current playlist by using the given resource arrays
 				// First get the parameters
-				Playlist tmpPlaylist = Audio70977_PlaylistManager.getCurrentPlaylist();
+				Playlist existingPlaylist = Audio70977_PlaylistManager.getCurrentPlaylist();
 				// Expansion works on the playlist left by the last successful LOAD or EXPAND; with
 				// none, the outer else reports ERROR_EXPANDING with no id.
 				Playlist expandedPlaylist = null;
-				if (tmpPlaylist != null)
+				if (existingPlaylist != null)
 				{
-					String playlistId = tmpPlaylist.getId();
+					String playlistId = existingPlaylist.getId();
 					
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -367,13 +367,13 @@ public class Audio70977_PlaylistManager extends IntentService
 						// Playlist expansion has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Send a message to the UI. Add as any Extras as you can!
-						broadcastError(null, tmpPlaylist.getId());
+						broadcastError(null, existingPlaylist.getId());
 						return;
 					}					
-					else if (tmpPlaylist != null && getResources() != null)
+					else if (existingPlaylist != null && getResources() != null)
 					{						
 						// Create a PlaylistExpander
-						expander = new PlaylistExpander(tmpPlaylist.getId(), tmpPlaylist.getName());
+						expander = new PlaylistExpander(existingPlaylist.getId(), existingPlaylist.getName());
 						if (expander != null && filesResId != 0 && titlesResId != 0
 								&& descrResId != 0 && trackTypesResId != 0)
 						{
@@ -388,10 +388,10 @@ public class Audio70977_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Expand the initial playlist with the new data,
 							// copying the remaining data from the current 'stub' playlist
-							expandedPlaylist = expander.setDescription(tmpPlaylist.getDescription())
-									.setLanguage(tmpPlaylist.getLanguage())
-									.setOwner(tmpPlaylist.getOwner())
-									.setArtwork(tmpPlaylist.getArtwork())
+							expandedPlaylist = expander.setDescription(existingPlaylist.getDescription())
+									.setLanguage(existingPlaylist.getLanguage())
+									.setOwner(existingPlaylist.getOwner())
+									.setArtwork(existingPlaylist.getArtwork())
 									.addTracks(files, titles, descrs, trackTypes)
 									.build();
 						}
@@ -423,15 +423,15 @@ public class Audio70977_PlaylistManager extends IntentService
 						 // Inform the UI Thread that this file has been successfully expanded.
 						 if (expandedPlaylist != null)
 						 {
-							 Intent broadcast2 = new Intent();
-							 broadcast2.setAction(BCAST_PLAYLIST_EXPANDED);
-							 broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+							 Intent broadcast = new Intent();
+							 broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
+							 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							 // Replaces the stub before broadcasting, so a later SAVE writes the
 							 // expanded playlist.
 							 Audio70977_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							 // Add as many extras as you can
-							 broadcast2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
-							 sendBroadcast(broadcast2);
+							 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+							 sendBroadcast(broadcast);
 						 } // end if we have successfully expanded a playlist
 
 						 // Runs after the EXPANDED broadcast, so receivers see EXPANDED first,

@@ -38,7 +38,7 @@ public class Audio71343_PlaylistManager extends IntentService {
 	 * Returns null unless the file loads and is fresh enough.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-		Playlist currentPlaylist = null;
+		Playlist playlist = null;
 		// LOAD A PLAYLIST FILE INTO A FRESH Playlist
 		fileStore = new PlaylistFile();
 		if (fileStore != null) {
@@ -58,7 +58,7 @@ public class Audio71343_PlaylistManager extends IntentService {
 				// 86400000 (24 h), a file stamped 25 h ago has age 90000000 and is STALE. A
 				// timestamp later than now gives a negative age and is also STALE.
 				if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-					currentPlaylist = fileStore.readPlaylist(this);
+					playlist = fileStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else
 					setStatus(PlaylistStatus.STALE);
@@ -70,7 +70,7 @@ public class Audio71343_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return currentPlaylist;
+		return playlist;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
@@ -251,9 +251,9 @@ public class Audio71343_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// EDIT THE CURRENT PLAYLIST BY REPLACING ITS TASKS
 				Playlist playlist = null;
-				Playlist currentPlaylist = getCurrentPlaylist();
-				if (currentPlaylist != null) {
-					String playlistId = currentPlaylist.getId();
+				Playlist existingPlaylist = getCurrentPlaylist();
+				if (existingPlaylist != null) {
+					String playlistId = existingPlaylist.getId();
 					// A missing id stays 0, which names no resource, so the expansion ends in
 					// ERROR_EXPANDING. All four ids must be supplied.
 					int filesResId = workIntent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -267,13 +267,13 @@ public class Audio71343_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// broadcast our failed attempt to edit the Playlist
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.getId());
+						broadcastError(null, existingPlaylist.getId());
 						return;
-					} else if (currentPlaylist != null) {
+					} else if (existingPlaylist != null) {
 						Resources r = getResources();
 						if (r != null ) {
 							// 1.  Instantiate the Expander, then expand the Playlist!  
-							expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
+							expander = new PlaylistExpander(existingPlaylist.getId(), existingPlaylist.getName());
 							if (expander != null && filesResId != 0 && titlesResId != 0
 									&& descriptionsResId != 0 && typesResId != 0) {
 								String[] filesArray = r.getStringArray(filesResId);
@@ -281,10 +281,10 @@ public class Audio71343_PlaylistManager extends IntentService {
 								String[] descriptionsArray = r.getStringArray(descriptionsResId);
 								String[] typesArray = r.getStringArray(typesResId);
 								playlist = expander
-									.setDescription(currentPlaylist.getDescription())
-									.setOwner(currentPlaylist.getOwner())
-									.setTimestamp(currentPlaylist.getTimestamp())
-									.setModified(currentPlaylist.getModified())
+									.setDescription(existingPlaylist.getDescription())
+									.setOwner(existingPlaylist.getOwner())
+									.setTimestamp(existingPlaylist.getTimestamp())
+									.setModified(existingPlaylist.getModified())
 									.addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
 									.build();
 							}
@@ -295,7 +295,7 @@ public class Audio71343_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						// broadcast our failure
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// broadcast our success
@@ -315,12 +315,12 @@ public class Audio71343_PlaylistManager extends IntentService {
 					} else {
 						// broadcast our failure
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// broadcast our failure
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.sytadex.warch.Audio71343.PlaylistManager.action.SAVE".equals(action)) {
 				// Saves the static current playlist. If none is set, the result is ERROR_SAVING.

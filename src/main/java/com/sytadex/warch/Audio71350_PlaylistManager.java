@@ -354,9 +354,9 @@ public class Audio71350_PlaylistManager extends IntentService
                                 ( descriptionsResId != 0 ) && ( trackTypesResId != 0 ))
                             {
                                 // Call expander in a chain to make the call to expand
-                                String[] allFiles = res.getStringArray( filesResId );
-                                String[] englishTitles = res.getStringArray( titlesResId );
-                                String[] englishDescriptions = res.getStringArray( descriptionsResId );
+                                String[] files = res.getStringArray( filesResId );
+                                String[] titles = res.getStringArray( titlesResId );
+                                String[] descriptions = res.getStringArray( descriptionsResId );
                                 String[] trackTypes = res.getStringArray( trackTypesResId );
 
                                 expandedPlaylist = this.expander
@@ -364,7 +364,7 @@ public class Audio71350_PlaylistManager extends IntentService
                                         .setCategory( playlist.getCategory() )
                                         .setLanguage( playlist.getLanguage() )
                                         .setVersion( playlist.getVersion() )
-                                        .addTracks( allFiles, englishTitles, englishDescriptions, trackTypes )
+                                        .addTracks( files, titles, descriptions, trackTypes )
                                         .build();
                             }
                         }

@@ -112,7 +112,7 @@ public class Audio71628_PlaylistManager extends IntentService {
 	 * reference to the service. Returns UNKNOWN if nothing was ever written.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = contextWrapper
 				.getSharedPreferences(NAME, MODE_PRIVATE);
 		if (preferences != null) {
@@ -121,32 +121,32 @@ public class Audio71628_PlaylistManager extends IntentService {
 						STATUS,
 						PlaylistStatus.UNKNOWN.name());
 				// updateStatus only stores enum names, so valueOf gets a valid constant here.
-				readStatus = PlaylistStatus.valueOf(statusString);
+				status = PlaylistStatus.valueOf(statusString);
 			}
 		}
 
-		return readStatus;
+		return status;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus readStatus = readStatus(contextWrapper);
-		return readStatus == PlaylistStatus.LOADING
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING
 				||
-				readStatus == PlaylistStatus.EXPANDING;
+				status == PlaylistStatus.EXPANDING;
 	}
 
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus readStatus = readStatus(contextWrapper);
-		return readStatus == PlaylistStatus.SAVING
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING
 				||
-				readStatus == PlaylistStatus.EXPANDING;
+				status == PlaylistStatus.EXPANDING;
 	}
 
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus readStatus = readStatus(contextWrapper);
-		return readStatus == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	
@@ -243,8 +243,7 @@ public class Audio71628_PlaylistManager extends IntentService {
 							||
 							!expander.isCancelled())) {
 						if (resultPlaylist != null) {
-							final Playlist playlist = resultPlaylist;
-							if (playlist != null) {
+							if (resultPlaylist != null) {
 								
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -252,7 +251,7 @@ public class Audio71628_PlaylistManager extends IntentService {
 								
 								// Set before the broadcast so receivers calling getCurrentPlaylist
 								// see the new playlist.
-								currentPlaylist = playlist;
+								currentPlaylist = resultPlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(broadcastIntent);
 							}
@@ -312,20 +311,20 @@ public class Audio71628_PlaylistManager extends IntentService {
 							
 							if (expander != null && filesResId != 0 && titlesResId != 0
 									&& descriptionsResId != 0 && trackTypesResId != 0) {
-								final String[] jsonArray = resources.getStringArray(filesResId);
+								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypesTransformJson = resources.getStringArray(trackTypesResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								resultPlaylist = expander.setDescription(playlist.getDescription())
 										.setTracks(playlist.getTracks())
 										.setProperties(playlist.getProperties())
 										.setSettings(playlist.getSettings())
 										.addTracks(
-												jsonArray,
+												files,
 												titles,
 												descriptions,
-												trackTypesTransformJson)
+												trackTypes)
 										.build();
 							} else {
 								resultPlaylist = null;
@@ -348,22 +347,21 @@ public class Audio71628_PlaylistManager extends IntentService {
 						
 						updateStatus(PlaylistStatus.EXPANDED);
 						
-						final Playlist newPlaylist = resultPlaylist;
-						if (newPlaylist != null) {
+						if (resultPlaylist != null) {
 							
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.getId());
+							currentPlaylist = resultPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.getId());
 							sendBroadcast(broadcastIntent);
 						}
 						
 						// Runs on the same worker thread after the expanded broadcast, so
 						// receivers get EXPANDED first and SAVED or an error afterwards.
 						if (saveAfterExpanding) {
-							savePlaylist(newPlaylist, filename);
+							savePlaylist(resultPlaylist, filename);
 						}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -29,7 +29,7 @@ public class Audio71653_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The file name is specific to this class, so its status is separate from other managers.
-		SharedPreferences prefs = ctx.getSharedPreferences("com.sytadex.warch.Audio71653.PlaylistManager", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("com.sytadex.warch.Audio71653.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -167,10 +167,10 @@ public class Audio71653_PlaylistManager extends IntentService {
 					
 					// A missing extra leaves 0, which is not a valid resource id, so the
 					// expansion ends in ERROR_EXPANDING.
-					final int filesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.FILES_RES_ID", 0x0);
-					final int titlesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.TITLES_RES_ID", 0x0);
-					final int descriptionsResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0x0);
-					final int trackTypesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0x0);
+					final int filesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
 					// SAVE_AFTER_EXPANDING
 					final String filename = intent.getStringExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME");
@@ -342,7 +342,7 @@ public class Audio71653_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.sytadex.warch.Audio71653.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.sytadex.warch.Audio71653.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

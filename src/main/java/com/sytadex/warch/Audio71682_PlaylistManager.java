@@ -16,7 +16,7 @@ import java.io.IOException;
  * context.
  */
 public class Audio71682_PlaylistManager extends IntentService {
-	private static final String PREF_NAME_STATUS_SUFFIX = "STATUS";
+	private static final String PREF_KEY_STATUS = "STATUS";
 	
 	/**
 	 * Shared by every instance. It is replaced only by a successful load or expand, or by
@@ -35,13 +35,13 @@ public class Audio71682_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	private Playlist loadPlaylist(String filePath, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		this.fileStore = new PlaylistFile();
 		if (this.fileStore != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				this.fileStore.load(this, filePath);
+				this.fileStore.load(this, filename);
 				if (!this.fileStore.isCancelled()) {
 					if (!this.fileStore.isFailed()) {
 						long timeModified = this.fileStore.timestamp;
@@ -80,8 +80,8 @@ public class Audio71682_PlaylistManager extends IntentService {
 		// never seen.
 		SharedPreferences pref = c.getSharedPreferences("com.sytadex.warch.Audio71682.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
-			if (pref.contains(PREF_NAME_STATUS_SUFFIX)) {
-				String currentStatusName = pref.getString(PREF_NAME_STATUS_SUFFIX, PlaylistStatus.UNKNOWN.name());
+			if (pref.contains(PREF_KEY_STATUS)) {
+				String currentStatusName = pref.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 				// The stored name must match a PlaylistStatus constant, because valueOf throws
 				// IllegalArgumentException otherwise. A missing key yields UNKNOWN.
 				currentStatus = PlaylistStatus.valueOf(currentStatusName);
@@ -95,34 +95,34 @@ public class Audio71682_PlaylistManager extends IntentService {
 		Audio71682_PlaylistManager.currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist newPlaylist, String filePath) {
+	private void savePlaylist(Playlist newPlaylist, String filename) {
 		// A null playlist or a null or empty path is reported as ERROR_SAVING without touching the
 		// store.
-		if (newPlaylist != null && filePath != null && !"".equals(filePath)) {
+		if (newPlaylist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
 			this.fileStore = new PlaylistFile(newPlaylist);
 			if (this.fileStore != null) {
 				try {
-					this.fileStore.save(this, filePath);
+					this.fileStore.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					
 					Intent intent = new Intent();
 					intent.setAction("com.sytadex.warch.Audio71682.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", filePath);
+					intent.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", filename);
 					this.sendBroadcast(intent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
 					// Error saving
 					this.setStatus(PlaylistStatus.ERROR_SAVING);
-					this.broadcastError(filePath, null);
+					this.broadcastError(filename, null);
 				}
 			}
 		} else {
 			// Error saving
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(filePath, null);
+			this.broadcastError(filename, null);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class Audio71682_PlaylistManager extends IntentService {
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
-				editor.putString(PREF_NAME_STATUS_SUFFIX, newStatus.name());
+				editor.putString(PREF_KEY_STATUS, newStatus.name());
 				// commit writes synchronously, so readStatus sees the new value as soon as
 				// setStatus returns.
 				editor.commit();
@@ -141,15 +141,15 @@ public class Audio71682_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String filePath, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.sytadex.warch.Audio71682.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status set just before the broadcast, so callers should set the status
 		// first.
 		intent.putExtra("com.sytadex.warch.PlaylistManager.extra.STATUS", this.status.name());
-		if (filePath != null) {
-			intent.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", filePath);
+		if (filename != null) {
+			intent.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra("com.sytadex.warch.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -213,17 +213,17 @@ public class Audio71682_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.sytadex.warch.Audio71682.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				final String filePath = intent.getStringExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME");
 				// The default is 1000 * 3600 * 24 = 86,400,000 ms, one day.
 				final long maxAge = intent.getLongExtra("com.sytadex.warch.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 3600L * 24L);
-				if (filePath != null && !"".equals(filePath)) {
-					Playlist newPlaylist = this.loadPlaylist(filePath, maxAge);
+				if (filename != null && !"".equals(filename)) {
+					Playlist newPlaylist = this.loadPlaylist(filename, maxAge);
 					// Cancellation is checked only after loading returns. Any of the three flags
 					// reports CANCELLED_LOADING even if a playlist was read, and currentPlaylist
 					// is left unchanged.
 					if (this.cancelled || (this.fileStore != null && this.fileStore.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(filePath, null);
+						this.broadcastError(filename, null);
 					} else {
 						if (newPlaylist != null) {
 							if (newPlaylist != null) {
@@ -231,7 +231,7 @@ public class Audio71682_PlaylistManager extends IntentService {
 								i.setAction("com.sytadex.warch.Audio71682.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
-								i.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", filePath);
+								i.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", filename);
 								this.sendBroadcast(i);
 							}
 						} else {
@@ -242,33 +242,33 @@ public class Audio71682_PlaylistManager extends IntentService {
 							// The status is whatever loading left behind: STALE, NOT_FOUND or
 							// ERROR_LOADING.
 							i.putExtra("com.sytadex.warch.PlaylistManager.extra.STATUS", this.status.name());
-							i.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", filePath);
+							i.putExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME", filename);
 							this.sendBroadcast(i);
 						}
 					}
 				} else {
 					// File path is null or empty
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filePath, null);
+					this.broadcastError(filename, null);
 				}
 			} else if ("com.sytadex.warch.Audio71682.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				// Expanding builds on the playlist from an earlier successful LOAD or EXPAND.
 				// Without one, this reports ERROR_EXPANDING.
-				Playlist fileBasedPlaylist = currentPlaylist;
-				if (fileBasedPlaylist != null) {
-					String fileBasedPlaylistId = fileBasedPlaylist.getId();
+				Playlist existingPlaylist = currentPlaylist;
+				if (existingPlaylist != null) {
+					String existingPlaylistId = existingPlaylist.getId();
 					// All four resource ids are needed. 0 is never a valid resource id, and the
 					// expansion then ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.FILES_RES_ID", 0);
-					int namesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.sytadex.warch.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filePath = intent.getStringExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME");
+					String filename = intent.getStringExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
 					// Save-after-expand is skipped only for an empty name. A null name passes this
 					// check, and savePlaylist then reports ERROR_SAVING.
-					if (!"".equals(filePath)) {
+					if (!"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra("com.sytadex.warch.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					
@@ -276,23 +276,23 @@ public class Audio71682_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						// Cancelled beginning to expand
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, fileBasedPlaylist.getId());
+						this.broadcastError(null, existingPlaylist.getId());
 						return;
-					} else if (fileBasedPlaylist != null) {
+					} else if (existingPlaylist != null) {
 						Resources r = this.getResources();
 						if (r != null) {
-							this.expander = new PlaylistExpander(fileBasedPlaylist.getId(), fileBasedPlaylist.getName());
-							if (this.expander != null && filesResId != 0 && namesResId != 0
+							this.expander = new PlaylistExpander(existingPlaylist.getId(), existingPlaylist.getName());
+							if (this.expander != null && filesResId != 0 && titlesResId != 0
 									&& descriptionsResId != 0 && trackTypesResId != 0) {
 								String[] files = r.getStringArray(filesResId);
-								String[] names = r.getStringArray(namesResId);
+								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								newPlaylist = this.expander.setDescription(fileBasedPlaylist.getDescription())
-									.setOwner(fileBasedPlaylist.getOwner())
-									.setTimestamp(fileBasedPlaylist.getTimestamp())
-									.setTracks(fileBasedPlaylist.getTracks())
-									.addTracks(files, names, descriptions, trackTypes)
+								newPlaylist = this.expander.setDescription(existingPlaylist.getDescription())
+									.setOwner(existingPlaylist.getOwner())
+									.setTimestamp(existingPlaylist.getTimestamp())
+									.setTracks(existingPlaylist.getTracks())
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -301,7 +301,7 @@ public class Audio71682_PlaylistManager extends IntentService {
 					if (this.expander != null && this.expander.isCancelled()) {
 						// Cancelled while expanding
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, fileBasedPlaylistId);
+						this.broadcastError(null, existingPlaylistId);
 					} else if (newPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
@@ -317,12 +317,12 @@ public class Audio71682_PlaylistManager extends IntentService {
 						// This runs after the EXPANDED broadcast, so the stored status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							this.savePlaylist(newPlaylist, filePath);
+							this.savePlaylist(newPlaylist, filename);
 						}
 					} else {
 						// Error expanding
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError(null, fileBasedPlaylistId);
+						this.broadcastError(null, existingPlaylistId);
 					}
 				} else {
 					// Playlist is null
@@ -331,11 +331,10 @@ public class Audio71682_PlaylistManager extends IntentService {
 				}
 			} else if ("com.sytadex.warch.Audio71682.PlaylistManager.action.SAVE".equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
-				final String filePath = intent.getStringExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.sytadex.warch.PlaylistManager.extra.FILENAME");
 				// Saves whatever playlist is current. A null playlist ends in ERROR_SAVING through
 				// savePlaylist.
-				Playlist newPlaylist = currentPlaylist;
-				this.savePlaylist(newPlaylist, filePath);
+				this.savePlaylist(currentPlaylist, filename);
 			} else if ("com.sytadex.warch.Audio71682.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancel has already been done in onStartCommand.
 			}
