@@ -45,10 +45,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			// Nothing to do.
 		}
 		else if ("com.sytadex.warch.Audio71656.PlaylistManager.broadcast.ERROR".equals(action)) {
-			String stateName = intent.getStringExtra("com.sytadex.warch.PlaylistManager.extra.STATUS");
-			if (stateName != null) {
+			String statusName = intent.getStringExtra("com.sytadex.warch.PlaylistManager.extra.STATUS");
+			if (statusName != null) {
 				// valueOf throws on an unknown status name.
-				PlaylistStatus status = PlaylistStatus.valueOf(stateName);
+				PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				
 				switch (status) {
 				case ERROR_EXPANDING:

@@ -98,7 +98,7 @@ public class Audio69262Test {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private void context(int group, int position) {
+	private void contextItem(int group, int position) {
 		RoboMenuItem item = new RoboMenuItem(position);
 		item.setGroupId(group);
 		activity.onContextItemSelected(item);
@@ -244,7 +244,7 @@ public class Audio69262Test {
 	}
 
 	private AlertDialog trackInfo(int position) throws Exception {
-		context(6, position);
+		contextItem(6, position);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		host.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				&& ShadowDialog.getLatestDialog().isShowing());
@@ -284,7 +284,7 @@ public class Audio69262Test {
 	public void unreadableAssetShowsError() throws Exception {
 		ShadowMediaMetadataRetriever.addException(Media.asset(host.app, "Audio69262/rain_drops.wav"),
 				new IllegalArgumentException("unreadable"));
-		context(6, 1);
+		contextItem(6, 1);
 		host.until(() -> "Unable to get the track info of Rain Drops".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(activity).getDialogById(3));
 		assertNull(activity.pendingInfoItem);
@@ -294,7 +294,7 @@ public class Audio69262Test {
 	public void cancellingProgressDialogStopsTask() throws Exception {
 		PausedExecutorService executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
-		context(6, 0);
+		contextItem(6, 0);
 		ExpandTask<?> task = activity.expandTask;
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.cancel();
@@ -312,7 +312,7 @@ public class Audio69262Test {
 
 	@Test
 	public void ringtoneForAssetStartsSetRingtoneService() throws Exception {
-		context(1, 0);
+		contextItem(1, 0);
 		Intent intent = shadowOf(host.app).peekNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Forest Birds", ((AudioItem) intent.getParcelableExtra(
@@ -324,7 +324,7 @@ public class Audio69262Test {
 
 	@Test
 	public void shareSendsListeningToText() throws Exception {
-		context(4, 1);
+		contextItem(4, 1);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Rain Drops", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -364,10 +364,10 @@ public class Audio69262Test {
 
 	@Test
 	public void cachePlaysTheStreamOnceItIsInTheCache() throws Exception {
-		context(12, 2);
+		contextItem(12, 2);
 		host.until(() -> activity.isTrackCached(Media.STREAM));
 		assertEquals(PlayerState.Stopped, service().getState());
-		context(11, 2);
+		contextItem(11, 2);
 		host.until(() -> service().getState() == PlayerState.Playing);
 		assertEquals("Harbour Waves", service().getNowPlayingText());
 	}
@@ -376,7 +376,7 @@ public class Audio69262Test {
 	public void resetClearsStoredProgress() throws Exception {
 		String uri = activity.playlist.getItemKey(1);
 		activity.cacheService.setProgress(uri, 1500);
-		context(18, 1);
+		contextItem(18, 1);
 		assertEquals(0, activity.cacheService.getItem(uri).progress);
 	}
 
@@ -384,7 +384,7 @@ public class Audio69262Test {
 	public void rotationWhileTrackInfoLoadsShowsTheInfo() throws Exception {
 		PausedExecutorService executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
-		context(6, 0);
+		contextItem(6, 0);
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state);
 		// The shown progress dialog is saved as Android saves it, which Robolectric's showDialog
