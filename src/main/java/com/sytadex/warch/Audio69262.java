@@ -1226,7 +1226,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 		    pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-    		// A track info dialog being shown or pending forces a fresh playlist load, below.
+    		// With a track info dialog shown or pending, the saved playlist is used at any age, below.
     		hasPendingTrackInfo = showingTrackInfo
                     || pendingInfoItem != null;
 		    trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
